@@ -104,7 +104,7 @@ class ColorPickerDialog2 extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        setContentView(R.layout.dlg_color_picker);
 
         final HueView mHueView = (HueView)findViewById(R.id.hueView1);
         final ImageView imagealpharaster = (ImageView) findViewById(R.id.image_alpha_raster);

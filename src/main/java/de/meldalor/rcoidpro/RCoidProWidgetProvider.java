@@ -567,7 +567,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 	
 	}
 	
-	private static boolean isRemoteFileClass(String name)
+	static boolean isRemoteFileClass(String name)
 	{
 		String elementName = name;
 		boolean isArray = false;

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 
 @SuppressLint("UseSparseArrays")
@@ -174,12 +175,19 @@ public class myApplication extends Application{
 	}
 	
 	public Point getClipboardSize(){
-		Point ClipboardPos = getClipboardPos();
+		return getBoundingSize(multiClipboard.values());
+	}
+	
+	/**
+	 * The size of the box around the rotated keys, measured from getBoundingPos.
+	 */
+	static Point getBoundingSize(Collection<RcGrafik> rcGrafiks){
+		Point ClipboardPos = getBoundingPos(rcGrafiks);
 		Point ClipboardSize = new Point();
 		ClipboardSize.x = 0;
 		ClipboardSize.y = 0;
 		
-		for(RcGrafik rcGrafik: multiClipboard.values()){
+		for(RcGrafik rcGrafik: rcGrafiks){
 			int x = rcGrafik.getSizeX();
 			int y = rcGrafik.getSizeY();
 			int posx = rcGrafik.getPosX();
@@ -221,13 +229,20 @@ public class myApplication extends Application{
 	}
 	
 	public Point getClipboardPos(){
+		return getBoundingPos(multiClipboard.values());
+	}
+	
+	/**
+	 * The top left corner of the box around the rotated keys.
+	 */
+	static Point getBoundingPos(Collection<RcGrafik> rcGrafiks){
 		Point ClipboardPos = new Point();
 		// Start value for the minimum search. An empty clipboard returns (80000, 80000), and
 		// positions beyond 80000 are never taken as the minimum.
 		ClipboardPos.x = 80000;
 		ClipboardPos.y = 80000;
 		
-		for(RcGrafik rcGrafik: multiClipboard.values()){
+		for(RcGrafik rcGrafik: rcGrafiks){
 			int x = rcGrafik.getSizeX();
 			int y = rcGrafik.getSizeY();
 			//find the minimum x and y
