@@ -71,7 +71,8 @@ public class DeviceStandIn {
 		} else if (path.equals("/getip")) {
 			body = (loggedIn ? server.getAddress().getAddress().getHostAddress() : "0.0.0.0").getBytes(StandardCharsets.UTF_8);
 		} else if (path.equals("/setting")) {
-			loggedIn = query != null && query.contains("ssid=") && query.contains("pass=");
+			String params = "&" + (query == null ? "" : query);
+			loggedIn = params.matches(".*&ssid=[^&]+.*") && params.contains("&pass=");
 		}
 		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {

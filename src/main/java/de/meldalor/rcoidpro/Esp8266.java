@@ -197,6 +197,8 @@ public class Esp8266 extends Esp {
 
         // Reset for every opening so the new loop thread runs. The dismiss listener clears it.
         scanWIFI = true;
+        // The address of the ESP's own access point, a setting so that a run can point it elsewhere.
+        final String apAddress = mainActivity.getSharedPreferences("de.MeldaLor.RCoidPro", 0).getString("espApAddress", "192.168.0.1");
         final Dialog dlg = new Dialog(mainActivity);
         dlg.requestWindowFeature(Window.FEATURE_LEFT_ICON);
         dlg.setContentView(R.layout.dlg_edit_esp8266);
@@ -273,7 +275,7 @@ public class Esp8266 extends Esp {
 
                                 // SSID and password are URL-encoded into the query.
                                 // getResponseMessage is what actually sends the request.
-                                URL url = new URL("http://192.168.0.1/setting?ssid=" + URLEncoder.encode(et_espSSID.getText().toString(), "utf-8")
+                                URL url = new URL("http://" + apAddress + "/setting?ssid=" + URLEncoder.encode(et_espSSID.getText().toString(), "utf-8")
                                         + "&pass=" + URLEncoder.encode(et_espPass.getText().toString(), "utf-8"));
                                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                                 myApplication.logD("response= " + urlConnection.getResponseMessage());
@@ -309,7 +311,7 @@ public class Esp8266 extends Esp {
             // failing URL or openConnection lands in the catch, which shows the error text.
             Runnable ESPCheck = new Runnable() {
 
-                final URL urlGetIp = new URL("http://192.168.0.1/getip");
+                final URL urlGetIp = new URL("http://" + apAddress + "/getip");
                 HttpURLConnection urlConnection = (HttpURLConnection) urlGetIp.openConnection();
 
                 @Override
@@ -445,7 +447,7 @@ public class Esp8266 extends Esp {
                                 }
 
                                 try {
-                                    URL urlReset = new URL("http://192.168.0.1/reset");
+                                    URL urlReset = new URL("http://" + apAddress + "/reset");
                                     urlConnection = (HttpURLConnection) urlReset.openConnection();
                                 } catch (IOException e) {
                                     e.printStackTrace();
