@@ -990,7 +990,7 @@ public class MainActivity extends Activity {
 		for (NetworkDevice nd : networkDevices) {
 			HashMap<String, Object> row = new HashMap<String, Object>();
 			row.put("line1", nd.name);
-			row.put("line2", nd.ip.getIP() + ":" + nd.ipPort);
+			row.put("line2", nd.ip.getIP());
 			row.put("line3", types[nd.getDeviceTypeId() - 1] + (nd.sendAllIR ? ", " + getString(R.string.sends_all_ir) : ""));
 			row.put("icon", R.drawable.gfx_symbol_device_network);
 			rows.add(row);

@@ -364,6 +364,7 @@ abstract class NetworkDevice {
         if (sendAllIR) {
             if (    (mainActivity.globalIrSenderDevice != null) &&
                     (mainActivity.globalIrSenderDevice.id == id) &&
+                    (mainActivity.globalIrSenderDevice.ip.getIP() != null) &&
                     (mainActivity.globalIrSenderDevice.ip.getIP().equals(ip.getIP())) &&
                     (mainActivity.globalIrSenderDevice.name.equals(name))
                     )

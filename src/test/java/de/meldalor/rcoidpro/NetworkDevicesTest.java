@@ -81,8 +81,8 @@ public class NetworkDevicesTest {
 			assertTrue(edit.isShowing());
 			assertEquals(i < 3, edit.findViewById(R.id.checkBox_send_ir) != null);
 			assertEquals(i == 2, edit.findViewById(R.id.layout_enter_pass) != null);
-			((EditText) edit.findViewById(R.id.edit_ipport)).setText("8" + i);	// the port alone doesn't refresh the list
 			((EditText) edit.findViewById(R.id.edit_name)).setText("Device " + i);
+			((EditText) edit.findViewById(R.id.edit_ipport)).setText("8" + i);
 			((EditText) edit.findViewById(R.id.edit_ip)).setText("10.0.0." + i);
 			Button setSsid = edit.findViewById(R.id.buttonSetSSID);
 			assertEquals("Home", setSsid.getText().toString());
@@ -90,7 +90,7 @@ public class NetworkDevicesTest {
 			edit.dismiss();
 			assertEquals("Home", nd.ssid);
 			assertEquals(80 + i, nd.ipPort);
-			assertEquals(Arrays.asList("Device " + i, "10.0.0." + i + ":8" + i, activity.getResources().getStringArray(R.array.network_device_types)[i]), row(list, i));
+			assertEquals(Arrays.asList("Device " + i, "10.0.0." + i, activity.getResources().getStringArray(R.array.network_device_types)[i]), row(list, i));
 		}
 		assertEquals(4, list.getAdapter().getCount());
 
@@ -139,6 +139,13 @@ public class NetworkDevicesTest {
 
 		air.findViewById(R.id.checkBox_send_ir).performClick();
 		assertTrue(start().networkDevices.isEmpty());
+
+		// made standard while its address is invalid, the ESP's dialog goes on working
+		esp.findViewById(R.id.checkBox_send_ir).performClick();
+		((EditText) esp.findViewById(R.id.edit_ip)).setText("no address");
+		esp.findViewById(R.id.button_def_as_std).performClick();
+		((EditText) esp.findViewById(R.id.edit_name)).setText("ESP");
+		assertEquals("ESP", row(list, 0).get(0));
 	}
 
 	@Test
