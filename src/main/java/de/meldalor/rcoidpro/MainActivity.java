@@ -210,11 +210,12 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Opens the remote of that name, after saving the current one if it changed; a name without a
-	 * file starts a new remote.
+	 * file starts a new remote. A refused file keeps the remote shown, or starts a new one when
+	 * none is shown yet.
 	 */
 	void openRemote(String name) {
 		if (myApp.file_changed && filename != null) saveRemote();
-		if (!(remoteFile(name).exists() && loadRemote(remoteFile(name)))) newRemote(name);
+		if (!remoteFile(name).exists() || !loadRemote(remoteFile(name)) && filename == null) newRemote(name);
 	}
 
 	/**

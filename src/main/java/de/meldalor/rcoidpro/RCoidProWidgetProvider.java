@@ -161,6 +161,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 		        	startIntent.setAction(Intent.ACTION_VIEW);
 		    		File file = new File(Environment.getExternalStorageDirectory().getPath() + "/RCoid/" + intent.getStringExtra("FileToLoad") + ".rcf"); 
 		    		startIntent.setData(Uri.fromFile(file));
+		    		startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		    		context.startActivity(startIntent);
 		    		myApplication.logD("Load "+file.toString());
 		    		return;
@@ -851,7 +852,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 					
 					}else if(bitmapNumber==widgetBildschirmToLoad && folgetaste && (makro_mode==0 || makro_mode==2 || makro_mode==1 || makro_mode==3 || makro_mode==4 || makro_mode==5 ))
 					{
-						createButton(buttonID,makro_mode,networkDeviceIDR,networkDeviceID,toggleMode,codeRepeat,codeRepeat2,baseUrlR,baseUrlRDns,taskerTask,makroArrayList,fileToLoad,left,top,angle,widthHelper,heightHelper,context);
+						createButton(buttonID,makro_mode,makro_mode==4 ? networkDeviceIDHelper : networkDeviceIDR,networkDeviceID,toggleMode,codeRepeat,codeRepeat2,baseUrlR,baseUrlRDns,taskerTask,makroArrayList,fileToLoad,left,top,angle,widthHelper,heightHelper,context);
 					}
 			  }
 	}
