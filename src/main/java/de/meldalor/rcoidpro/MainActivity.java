@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
 	 */
 	void openRemote(String name) {
 		if (myApp.file_changed && filename != null) saveRemote();
-		if (!remoteFile(name).exists() || !loadRemote(remoteFile(name)) && filename == null) newRemote(name);
+		if (!remoteFile(name).exists() || (!loadRemote(remoteFile(name)) && filename == null)) newRemote(name);
 	}
 
 	/**
