@@ -473,6 +473,7 @@ public class myApplication extends Application{
 			        				mainActivity.getCurrentTastenfeld().removeViewAt(intArray[i]);
 			        			}
 			        			mainActivity.selectedElements.clear();
+			        			file_changed = true;
 			        			mainActivity.leaveSelectElementsMode();
 			        		}
 			        	});
@@ -527,6 +528,7 @@ public class myApplication extends Application{
 			        				mainActivity.getCurrentTastenfeld().removeViewAt(intArray[i]);
 			        			}
 			        			mainActivity.selectedElements.clear();
+			        			file_changed = true;
 			        			mainActivity.leaveSelectElementsMode();
 			        		}
 			        	});
