@@ -755,7 +755,7 @@ public class MainActivity extends Activity {
 				key.code2 = code2.getText().toString().trim();
 				key.toggleMode = toggle.getSelectedItemPosition() == 0 ? RcGrafik.SEND_CODE1 : toggle.getSelectedItemPosition();
 				key.irNetworkDeviceID = irIds.get(irDevice.getSelectedItemPosition());
-				if (netDevice.getSelectedItemPosition() >= 0 && netDevice.getSelectedItemPosition() < networkDevices.size())
+				if (key.makro_mode == RcGrafik.MODE_NETWORK && netDevice.getSelectedItemPosition() >= 0 && netDevice.getSelectedItemPosition() < networkDevices.size())
 					key.networkDeviceID = networkDevices.get(netDevice.getSelectedItemPosition()).id;
 				key.requestParam = param.getText().toString();
 				key.line1 = line1.getText().toString();
