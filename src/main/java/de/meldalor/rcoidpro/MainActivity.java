@@ -591,10 +591,13 @@ public class MainActivity extends Activity {
 				break;
 			case RcGrafik.MODE_MAKRO:
 				for (int id : key.MakroList) {
+					if (id == -1) {
+						irdaServiceThreat.addOneShotCommand("Pause0,5s");
+						continue;
+					}
 					RcGrafik makroKey = findKey(id);
-					if (id == -1) irdaServiceThreat.addOneShotCommand("Pause0,5s");
 					// a macro does not run other macros, and loading a file ends it
-					else if (makroKey != null && makroKey.folgetaste && makroKey.makro_mode != RcGrafik.MODE_MAKRO) {
+					if (makroKey != null && makroKey.folgetaste && makroKey.makro_mode != RcGrafik.MODE_MAKRO) {
 						sendKey(makroKey);
 						if (makroKey.makro_mode == RcGrafik.MODE_LOAD_FILE) break;
 					}
