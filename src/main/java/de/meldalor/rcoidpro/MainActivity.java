@@ -754,8 +754,9 @@ public class MainActivity extends Activity {
 				key.setText(text.getText().toString());
 				key.folgetaste = kind.getSelectedItemPosition() > 0;
 				if (key.folgetaste) key.makro_mode = kind.getSelectedItemPosition() - 1;
-				key.code1 = code1.getText().toString().trim();
-				key.code2 = code2.getText().toString().trim();
+				// the codes as irdaCodeCheck reads them, without the prefix that SendIRCode does not remove
+				key.code1 = code1.getText().toString().trim().replaceFirst("^sendir,1:1,1,", "");
+				key.code2 = code2.getText().toString().trim().replaceFirst("^sendir,1:1,1,", "");
 				key.toggleMode = toggle.getSelectedItemPosition() == 0 ? RcGrafik.SEND_CODE1 : toggle.getSelectedItemPosition();
 				key.irNetworkDeviceID = irIds.get(irDevice.getSelectedItemPosition());
 				if (key.makro_mode == RcGrafik.MODE_NETWORK && netDevice.getSelectedItemPosition() >= 0 && netDevice.getSelectedItemPosition() < networkDevices.size())
@@ -776,6 +777,8 @@ public class MainActivity extends Activity {
 		dlg.findViewById(R.id.button_ok).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// an IR key takes no code that a field marks as failing its check
+				if (kind.getSelectedItemPosition() == RcGrafik.MODE_IR + 1 && (code1.getError() != null || code2.getError() != null)) return;
 				take.run();
 			}
 		});

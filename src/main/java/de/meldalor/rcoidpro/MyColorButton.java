@@ -48,8 +48,8 @@ public class MyColorButton extends Button {
 
         paint.setColor(choosenColor);
 
-        // Inset 10% on each side; a 100x50 canvas gives (10,5)-(90,45).
-        RectF rect = new RectF(0.1f * canvas.getWidth(), 0.1f * canvas.getHeight(), 0.9f * canvas.getWidth(), 0.9f * canvas.getHeight());
+        // Inset 10% on each side; a 100x50 button gives (10,5)-(90,45), also on a canvas of the whole window.
+        RectF rect = new RectF(0.1f * getWidth(), 0.1f * getHeight(), 0.9f * getWidth(), 0.9f * getHeight());
 
         canvas.drawOval(rect, paint);
         super.draw(canvas);

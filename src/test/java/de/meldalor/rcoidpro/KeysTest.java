@@ -221,7 +221,7 @@ public class KeysTest {
 	}
 
 	@Test
-	public void codesAreCheckedWithAMessageForEachResult() {
+	public void codesAreCheckedWithAMessageForEachResultAndOnlyAPassingCodeIsTaken() throws Exception {
 		Dialog dlg = newKey(1);
 		EditText code1 = (EditText) dlg.findViewById(R.id.edit_code1);
 		String[] messages = activity.getResources().getStringArray(R.array.code_check);
@@ -232,6 +232,23 @@ public class KeysTest {
 			assertEquals(codes[result], result == 0 ? null : messages[result], code1.getError() == null ? null : code1.getError().toString());
 		}
 		assertNull(((EditText) dlg.findViewById(R.id.edit_code2)).getError());	// code 2 may be empty
+
+		// OK on an IR key keeps the dialog open while a code fails its check
+		RasterLayout tf = activity.getCurrentTastenfeld();
+		RcGrafik key = (RcGrafik) tf.getChildAt(tf.getChildCount() - 1);
+		code1.setText("40000,40,x,40,1200");
+		dlg.findViewById(R.id.button_ok).performClick();
+		assertTrue(dlg.isShowing());
+		assertEquals("", key.code1);
+		// the check's prefix is not taken, so the code reaches the emitter
+		code1.setText("sendir,1:1,1," + C1);
+		((Spinner) dlg.findViewById(R.id.spinner_ir_device)).setSelection(0);
+		assertEquals(key, ok(dlg));
+		assertEquals(C1, key.code1);
+		menu(activity, R.string.normal_mode);
+		tap(key);
+		assertTrue(TestSupport.waitFor(() -> emitter.size() >= 1));
+		assertEquals(Arrays.asList(SENT1), emitter);
 	}
 
 	@Test
