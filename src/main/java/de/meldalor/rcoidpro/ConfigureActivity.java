@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -43,6 +44,8 @@ public class ConfigureActivity extends Activity {
 
 		if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			finish();
+			super.onCreate(savedInstanceState);
+			return;
 		}
 
 		super.onCreate(savedInstanceState);
@@ -115,7 +118,8 @@ public class ConfigureActivity extends Activity {
 						(int) (200 * getResources().getDisplayMetrics().density
 								* bmp.getHeight() / bmp.getWidth()),
 						true));
-			bmp.recycle();
+			// A picture already of the thumbnail's size is shown itself, so it is not recycled.
+			if (((BitmapDrawable) tmpimgview.getDrawable()).getBitmap() != bmp) bmp.recycle();
 			tmpimgview.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {

@@ -432,6 +432,7 @@ public class Esp8266 extends Esp {
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    phase.state = Phase.SEARCH_AP;
                                 }
 
                                 break;

@@ -79,8 +79,8 @@ public class HueView extends ImageView {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_MOVE:
 				// Maps the touch x position onto 0–360 degrees across the stored width. For
-				// example, breite 720 and x 180 give 90.
-				currentAngle = event.getX() / breite * 360;
+				// example, breite 720 and x 180 give 90. A drag past either end stays at that end.
+				currentAngle = Math.max(0, Math.min(360, event.getX() / breite * 360));
 				invalidate();
 				if (mListener != null) {
 					mListener.hueChanged(currentAngle);

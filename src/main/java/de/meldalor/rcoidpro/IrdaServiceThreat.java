@@ -30,6 +30,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 // Klasse, um einen separaten Thread zum Senden von IR zu starten
 
@@ -58,7 +60,8 @@ class IrdaServiceThreat extends Thread {
 	final static int HIDE_NETWORK_FEEDBACK = 4;
 	private Context context = null;
 	boolean pause = false;
-	ArrayList<String> oneShotCommand = new ArrayList<>();
+	// Synchronized, since the UI thread adds commands while this thread reads and removes them.
+	List<String> oneShotCommand = Collections.synchronizedList(new ArrayList<String>());
 	private String permaSendCommand = null;
 	private String permaToggleCommand = null;
 	private boolean togglePermaCode = false;
@@ -266,10 +269,16 @@ class IrdaServiceThreat extends Thread {
 
 		if (context instanceof MainActivity && ((MainActivity) context).getNetworkDevice(Ziel) != null) {
 			if (((MainActivity) context).getNetworkDevice(Ziel).isBusy() == false) {
-				((MainActivity) context).getNetworkDevice(Ziel).sendIR(this, irCode);
-				// letzten Eintrag der Warteschlange an Position 1 verschieben
-				oneShotCommand.add(1, oneShotCommand.get(oneShotCommand.size() - 1));
-				oneShotCommand.remove(oneShotCommand.size() - 1);
+				// Locked, so that no command the UI thread adds meanwhile is taken for the device's.
+				synchronized (oneShotCommand) {
+					((MainActivity) context).getNetworkDevice(Ziel).sendIR(this, irCode);
+					// letzten Eintrag der Warteschlange an Position 1 verschieben; a device that
+					// queued nothing leaves nothing to move
+					if (oneShotCommand.size() > 1) {
+						oneShotCommand.add(1, oneShotCommand.get(oneShotCommand.size() - 1));
+						oneShotCommand.remove(oneShotCommand.size() - 1);
+					}
+				}
 			}
 			return true;
 		}
@@ -499,12 +508,14 @@ class IrdaServiceThreat extends Thread {
 		while (comeToEnd == false || oneShotCommand.size() != 0) {
 
 			// After 10 s without sending, the thread blocks until one of the setters calls
-			// notify(). Setting an empty or null command never wakes it.
+			// notify(). Setting an empty or null command never wakes it. The check under the lock
+			// keeps a command or end request that comes just before the wait from being missed.
 			if (System.currentTimeMillis() - lastSendInMillis > 10000) {
 				
 				try {
 					synchronized (this) {
-						wait(); // Langzeitsleep, bis notify() kommt
+						if (!comeToEnd && oneShotCommand.size() == 0 && (permaSendCommand == null || permaSendCommand.equals("")))
+							wait(); // Langzeitsleep, bis notify() kommt
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();

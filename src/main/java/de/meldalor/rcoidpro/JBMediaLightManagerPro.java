@@ -94,7 +94,7 @@ class JBMediaLightManagerPro extends JBMediaLightManager {
 
                 // Example: RF sent at t and the next call at t+100 queues a 350 ms pause and sets
                 // the reference to t+450.
-                lastSendTimeMillis = lastSendTimeMillis + lastSendZeitbedarf - wartezeit; //hochzählen, damit andere Aufrufer ebenfalls warten bzw. direkt nutzen
+                lastSendTimeMillis = lastSendTimeMillis + lastSendZeitbedarf; //hochzählen, damit andere Aufrufer ebenfalls warten bzw. direkt nutzen
                 threat.networkHttpRequest(getHttpRequestURL(ParamString, threat.isInWiFi(ssid)));
             } else {
                 threat.networkHttpRequest(getHttpRequestURL(ParamString, threat.isInWiFi(ssid)));

@@ -828,8 +828,11 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 											 myApplication.logD("         "+Integer.toString(buttonID)+" Code2dns " +getNetworkDevice(networkDeviceID).getHttpRequestURL(getNetworkDevice(networkDeviceID).getIRHttpRequestParam(codeRepeat2),false));	
 									 }
 									 
+									 if(getNetworkDevice(networkDeviceID)!=null)
+									 {
 									 allIrCodes.put(Integer.toString(buttonID)+"SSID", getNetworkDevice(networkDeviceID).ssid);
 									 myApplication.logD("         "+Integer.toString(buttonID)+" SSID " +getNetworkDevice(networkDeviceID).ssid);
+									 }
 								 }
 							 else
 							 {

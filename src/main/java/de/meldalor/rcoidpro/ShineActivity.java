@@ -122,6 +122,9 @@ public class ShineActivity extends Activity {
         myApplication.logD("ShineActivity.OnDestroy()");
         // Tells the IR thread to end and stops mHTCControl if it is running.
         IrThreat.comeToEnd=true;
+        synchronized (IrThreat) {
+            IrThreat.notify();      // ends a thread that waits for a command
+        }
         if (IrThreat != null && IrThreat.mHTCControl != null)
         {
             if (IrThreat.mHTCControl.isStarted()) IrThreat.mHTCControl.stop();

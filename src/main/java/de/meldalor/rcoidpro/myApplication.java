@@ -501,6 +501,11 @@ public class myApplication extends Application{
 									{
 			        					copyNetworkdeviceToClipboard(mainActivity.selectedElements.get(key).networkDeviceID);
 									}
+									
+			        				if (mainActivity.getNetworkDevice(mainActivity.selectedElements.get(key).rfNetworkDeviceID)!=null)
+									{
+			        					copyNetworkdeviceToClipboard(mainActivity.selectedElements.get(key).rfNetworkDeviceID);
+									}
 								}
 			        			
 			        			if(multiClipboard.size() > 1) // more then a element are copyd

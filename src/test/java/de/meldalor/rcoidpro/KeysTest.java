@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -128,6 +130,15 @@ public class KeysTest {
 		int sent = emitter.size();
 		Thread.sleep(300);
 		assertEquals(sent, emitter.size());
+
+		// held with a network sender that queues nothing for IR, the key leaves the IR thread running
+		NetworkDeviceUrl url = new NetworkDeviceUrl();
+		activity.networkDevices.add(url);
+		key.irNetworkDeviceID = url.id;
+		TestSupport.touch(key, MotionEvent.ACTION_DOWN);
+		Thread.sleep(100);
+		TestSupport.touch(key, MotionEvent.ACTION_UP);
+		assertTrue(activity.irdaServiceThreat.isAlive());
 	}
 
 	@Test
@@ -269,6 +280,13 @@ public class KeysTest {
 		// background: a preset
 		dlg.findViewById(R.id.button_background_colour).performClick();
 		Dialog picker = ShadowDialog.getLatestDialog();
+		// a drag past either end of the hue bar stays at its end
+		HueView hue = (HueView) picker.findViewById(R.id.hueView1);
+		hue.draw(new Canvas(Bitmap.createBitmap(360, 10, Bitmap.Config.ARGB_8888)));
+		hue.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -20, 5, 0));
+		assertEquals(0, hue.getCurrentHueAngle(), 0);
+		hue.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 400, 5, 0));
+		assertEquals(360, hue.getCurrentHueAngle(), 0);
 		ListView presets = (ListView) picker.findViewById(R.id.listView1);
 		assertEquals(2, presets.getAdapter().getCount());
 		presets.performItemClick(null, 0, 0);

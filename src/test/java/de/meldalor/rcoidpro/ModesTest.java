@@ -202,6 +202,9 @@ public class ModesTest {
 		assertSame(keys[1], tf.getChildAt(0));
 		assertEquals(myApplication.MODE_EDIT, app.getMode());
 
+		NetworkDeviceUrl device = new NetworkDeviceUrl();
+		activity.networkDevices.add(device);
+		keys[1].rfNetworkDeviceID = device.id;
 		menu(activity, R.string.multiselection);
 		tap(keys[1]);
 		app.file_changed = false;
@@ -209,6 +212,7 @@ public class ModesTest {
 		assertTrue(app.file_changed);
 		assertEquals(0, tf.getChildCount());
 		assertEquals("b", app.multiClipboard.get(0).getText().toString());
+		assertNotNull(app.multiClipboardNetworkDevices.get(device.id));	// its RF sender goes with it
 		assertEquals(myApplication.MODE_EDIT, app.getMode());
 	}
 

@@ -82,14 +82,16 @@ public class NetworkDevicesTest {
 			assertEquals(i < 3, edit.findViewById(R.id.checkBox_send_ir) != null);
 			assertEquals(i == 2, edit.findViewById(R.id.layout_enter_pass) != null);
 			((EditText) edit.findViewById(R.id.edit_name)).setText("Device " + i);
-			((EditText) edit.findViewById(R.id.edit_ipport)).setText("8" + i);
+			((EditText) edit.findViewById(R.id.edit_ipport)).setText("8" + i + "000123456");	// a port has at most 5 digits
+			((EditText) edit.findViewById(R.id.edit_urlport)).setText("99999999999");
 			((EditText) edit.findViewById(R.id.edit_ip)).setText("10.0.0." + i);
 			Button setSsid = edit.findViewById(R.id.buttonSetSSID);
 			assertEquals("Home", setSsid.getText().toString());
 			setSsid.performClick();
 			edit.dismiss();
 			assertEquals("Home", nd.ssid);
-			assertEquals(80 + i, nd.ipPort);
+			assertEquals(80000 + 1000 * i, nd.ipPort);
+			assertEquals(99999, nd.dnsPort);
 			assertEquals(Arrays.asList("Device " + i, "10.0.0." + i, activity.getResources().getStringArray(R.array.network_device_types)[i]), row(list, i));
 		}
 		assertEquals(4, list.getAdapter().getCount());
@@ -202,6 +204,14 @@ public class NetworkDevicesTest {
 		assertTrue(waitFor(() -> home.requests().size() == 6));
 		assertTrue(System.currentTimeMillis() - start >= 440);
 		assertEquals("POST /control?cmd=typ,it,did,1,aid,1,acmd,0", home.requests().get(5));
+		// a request queued behind the held-back one waits the whole gap after it
+		IrdaServiceThreat queue = new IrdaServiceThreat(activity);
+		NetworkDevice pro = at(new JBMediaLightManagerPro(), home);
+		pro.sendHttpRequest(queue, "cmd=1");
+		Thread.sleep(250);
+		pro.sendHttpRequest(queue, "cmd=2");
+		pro.sendHttpRequest(queue, "cmd=3");
+		assertEquals("PauseMillis450", queue.oneShotCommand.get(3));
 
 		wifi("Cafe");
 		String[] paths = {"/control?cmd=on", "/control?cmd=on", "/cmd=on", "/cmd=on"};
@@ -219,6 +229,12 @@ public class NetworkDevicesTest {
 		Esp8266 esp = (Esp8266) activity.networkDevices.get(0);
 		Dialog dlg = ShadowDialog.getLatestDialog();
 		TextView status = dlg.findViewById(R.id.textView_status);
+		assertTrue(waitFor(() -> status.getText().toString().equals(activity.getString(R.string.ESPfound))));
+		// a device that stops answering is searched for again
+		int port = accessPoint.getPort();
+		accessPoint.stop();
+		assertTrue(waitFor(() -> !status.getText().toString().equals(activity.getString(R.string.ESPfound))));
+		standIns.add(accessPoint = new DeviceStandIn(port, null));
 		assertTrue(waitFor(() -> status.getText().toString().equals(activity.getString(R.string.ESPfound))));
 		assertEquals(View.VISIBLE, dlg.findViewById(R.id.layout_enter_pass).getVisibility());
 		((EditText) dlg.findViewById(R.id.edit_ESPSSID)).setText("Home net");

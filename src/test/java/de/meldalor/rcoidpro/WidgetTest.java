@@ -1,6 +1,7 @@
 package de.meldalor.rcoidpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -146,6 +149,18 @@ public class WidgetTest {
 		assertTrue(System.currentTimeMillis() - start >= 500);
 		assertEquals(Arrays.asList(IR2), ir);
 		assertEquals("POST /control?cmd=on,typ,ir,seq,1,dta,2,4,6,8&id=0", home.requests().get(0));
+
+		// a key whose IR sender is no longer in the file leaves the macro's other keys working
+		MainActivity main = RemoteFileTest.saveRemote(MainActivity.WIDGET_FILE, home.getPort(), dns.getPort());
+		main.networkDevices.remove(main.getNetworkDevice(RemoteFileTest.AIR));
+		((RcGrafik) main.getCurrentTastenfeld().getChildAt(1)).code1 = RemoteFileTest.IR1;	// key 10, after the Air's key 9
+		main.saveRemote();
+		update(id);
+		ir.clear();
+		click(id, 2);
+		assertTrue(TestSupport.waitFor(() -> ir.size() == 1));
+		assertEquals(Arrays.asList(IR1), ir);
+		assertEquals(1, home.requests().size());
 	}
 
 	@Test
@@ -216,7 +231,7 @@ public class WidgetTest {
 	}
 
 	@Test
-	public void configureAsksForPicturesListsThemAndStoresTheChoice() {
+	public void configureAsksForPicturesListsThemAndStoresTheChoice() throws Exception {
 		int id = widgets.createWidget(RCoidProWidgetProvider.class, R.layout.rcoidpro_widget_layout);
 		ConfigureActivity configure = Robolectric.buildActivity(ConfigureActivity.class,
 				new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
@@ -233,8 +248,14 @@ public class WidgetTest {
 		assertTrue(!RemoteFileTest.picture(1).exists());
 		assertNotEquals(0, prefs.getFloat("ResolutionDivisor", 0), 0);
 
+		// a picture already of the thumbnail's size is shown as it is
+		float density = app.getResources().getDisplayMetrics().density;
+		try (FileOutputStream out = new FileOutputStream(RemoteFileTest.picture(0))) {
+			Bitmap.createBitmap((int) (100 * density), (int) (200 * density), Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 		shadowOf(configure).receiveResult(ask.intent, Activity.RESULT_OK, shadowOf(main).getResultIntent());
 		assertEquals(View.GONE, configure.findViewById(R.id.progressBar1).getVisibility());
+		assertFalse(((BitmapDrawable) ((ImageView) configure.findViewById(R.id.ScreenThumb0)).getDrawable()).getBitmap().isRecycled());
 		assertEquals(View.GONE, configure.findViewById(R.id.ScreenThumb1).getVisibility());
 		configure.findViewById(R.id.ScreenThumb0).performClick();
 		assertEquals(0, prefs.getInt("WidgetBildschirmID" + id, -1));
