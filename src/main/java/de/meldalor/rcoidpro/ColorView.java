@@ -128,9 +128,9 @@ public class ColorView extends ImageView{
     public boolean onTouchEvent(MotionEvent event) {
         int actionType=event.getAction();
 
-        // Action 0 is ACTION_DOWN. Y is also divided by the width because the area is square. Both
+        // Y is also divided by the width because the area is square. Both
         // axes are clamped to 0..1. Returning true keeps the move events coming.
-        if((actionType==0)||(actionType==MotionEvent.ACTION_MOVE)){
+        if((actionType==MotionEvent.ACTION_DOWN)||(actionType==MotionEvent.ACTION_MOVE)){
             currentSaturation=event.getX()/breite;
             if(currentSaturation<0)currentSaturation=0.0f;
             if(currentSaturation>1)currentSaturation=1.0f;

@@ -85,7 +85,7 @@ public class Esp8266 extends Esp {
 
     @Override
     void writeToFile(ObjectOutputStream out) throws IOException {
-        writeToFile(out, 3);
+        writeToFile(out, NET_DEV_ESP8266);
     }
 
     @Override
@@ -794,7 +794,7 @@ public class Esp8266 extends Esp {
 
     @Override
     public int getDeviceTypeId() {
-        return 3;
+        return NET_DEV_ESP8266;
     }
 
     @Override

@@ -356,8 +356,8 @@ class IrdaServiceThreat extends Thread {
 					}
 				}
 				return true;
-			case 3:
-			case 4:
+			case KITKAT_IRDA_HARDWARE:
+			case KITKAT_LIFETAB_IRDA_HARDWARE:
 			case LOLYPOP_IRDA_HARDWARE:
 
 				// Pattern to send to transmit() is: [delay, on, off, on, off, on, ...]
@@ -676,7 +676,7 @@ class IrdaServiceThreat extends Thread {
 		if (handler != null) {
 			Message msg2 = handler.obtainMessage();
 			msg2.obj = errorReport;
-			msg2.what = 2;
+			msg2.what = SHOW_NETWORK_ERROR;
 			handler.sendMessage(msg2);
 			handler.removeCallbacks(null);
 

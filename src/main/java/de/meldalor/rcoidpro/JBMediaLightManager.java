@@ -497,11 +497,11 @@ abstract class JBMediaLightManager extends NetworkDevice {
             @Override
             public void onClick(View v) {
                 switch (getDeviceTypeId()) {
-                    case 1:
+                    case NET_DEV_JBMLMPRO:
                         mainActivity.globalIrSenderDevice = new JBMediaLightManagerPro(JBMediaLightManager.this);
                         mainActivity.saveGlobalIrSender();
                         break;
-                    case 2:
+                    case NET_DEV_JBMLMAIR:
                         mainActivity.globalIrSenderDevice = new JBMediaLightManagerAir(JBMediaLightManager.this);
                         mainActivity.saveGlobalIrSender();
                         break;

@@ -62,7 +62,7 @@ class JBMediaLightManagerAir extends JBMediaLightManager {
 
         // This int comes before the fields, and the file constructor starts reading at name, so
         // the caller must consume it first.
-        oos.writeInt(2); //version
+        oos.writeInt(NET_DEV_JBMLMAIR);
 
         oos.writeObject(name);
         oos.writeObject(ip.getIP());
@@ -131,8 +131,7 @@ class JBMediaLightManagerAir extends JBMediaLightManager {
 
     @Override
     public int getDeviceTypeId() {
-        // Distinguishes Air (2) from Pro (1).
-        return 2;
+        return NET_DEV_JBMLMAIR;
     }
 
 }

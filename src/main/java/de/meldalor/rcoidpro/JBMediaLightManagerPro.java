@@ -45,7 +45,7 @@ class JBMediaLightManagerPro extends JBMediaLightManager {
     void writeToFile(ObjectOutputStream oos) throws IOException {
 
         // Written before the fields, which the file constructor does not read.
-        oos.writeInt(1); //version
+        oos.writeInt(NET_DEV_JBMLMPRO);
 
         oos.writeObject(name);
         oos.writeObject(ip.getIP());
@@ -160,8 +160,7 @@ class JBMediaLightManagerPro extends JBMediaLightManager {
 
     @Override
     public int getDeviceTypeId() {
-        // Distinguishes Pro (1) from Air (2).
-        return 1;
+        return NET_DEV_JBMLMPRO;
     }
 
 

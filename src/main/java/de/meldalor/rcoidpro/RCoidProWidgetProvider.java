@@ -191,7 +191,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 			  SharedPreferences pref = context.getSharedPreferences("de.MeldaLor.RCoidPro", 0);
 			  toggleCode = pref.getBoolean("toggleCode", false);
 			  
-			  if(irdaServiceThreat.IrdaHardwareID==6)
+			  if(irdaServiceThreat.IrdaHardwareID==IrdaServiceThreat.HTC_WIDGET_IRDA_HARDWARE)
 			  {
 				  Intent startIntent = new Intent(context, ShineActivity.class);
 				  startIntent.setAction(SENDIR);
@@ -219,7 +219,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 
 			  startIrdaServiceThread(context);
 			  
-			  if(irdaServiceThreat.IrdaHardwareID==6)
+			  if(irdaServiceThreat.IrdaHardwareID==IrdaServiceThreat.HTC_WIDGET_IRDA_HARDWARE)
 			  {
 				  myApplication.logD("Lösung für HTC-Widget");
 				  Intent startIntent = new Intent(context, ShineActivity.class);
@@ -483,7 +483,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 				 if(fileVersionCode >=141)
 				 {
 					 slowVersionCode = objectInputStream.readInt();
-					 if(slowVersionCode > 11) throw new FileToNewException();
+					 if(slowVersionCode > MainActivity.SLOW_VERSION_CODE) throw new FileToNewException();
 				 }else 
 				 {
 					 if(fileVersionCode  > versionCode) throw new FileToNewException();
@@ -509,16 +509,16 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 						 int ndID = objectInputStream.readInt();
 						 switch (ndID)
 						 {
-						 case 1:
+						 case NetworkDevice.NET_DEV_JBMLMPRO:
 							 networkDevices.add(new JBMediaLightManagerPro(objectInputStream,slowVersionCode));
 	 					   	break;
-						 case 2:
+						 case NetworkDevice.NET_DEV_JBMLMAIR:
 							 networkDevices.add(new JBMediaLightManagerAir(objectInputStream,slowVersionCode));
 	 					   	break;
-						 case 3:
+						 case NetworkDevice.NET_DEV_ESP8266:
 							 networkDevices.add(new Esp8266(objectInputStream,slowVersionCode));
 	 					   	break;
-						 case 4:
+						 case NetworkDevice.NET_DEV_URL:
 							 networkDevices.add(new NetworkDeviceUrl(objectInputStream,slowVersionCode));
 	 					   break;
 						 }
@@ -625,7 +625,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 				 Boolean folgetaste=objectInputStream.readBoolean();
 				 int anzMakroTasten;
 				 ArrayList<Integer> makroArrayList = new ArrayList<Integer>();
-				 int makro_mode=0;//makro mode 0=normaler button; 1=make macro; 2=load file
+				 int makro_mode=RcGrafik.MODE_IR;//makro mode 0=normaler button; 1=make macro; 2=load file
 				 if(fileVersion >= 106) 
 				 {
 					 makro_mode = objectInputStream.readInt();
@@ -641,15 +641,15 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 				 if(fileVersion >= 5) {toggleMode = objectInputStream.readInt();} //mode 1 = TOGGLE_ON_CLICK
 				 else if(objectInputStream.readBoolean())
 				 {
-					  toggleMode=1;
+					  toggleMode=RcGrafik.TOGGLE_ON_CLICK;
 				 }else
 				 {
-					 toggleMode=4;
+					 toggleMode=RcGrafik.SEND_CODE1;
 				 }
 				 String codeRepeat2 = (java.lang.String)objectInputStream.readObject();
 				 RadioSignal radioSignalhelper = null;
 				 
-				 if(makro_mode!=0)
+				 if(makro_mode!=RcGrafik.MODE_IR)
 				 {
 				 codeRepeat= null;
 				 codeRepeat2= null;
@@ -750,7 +750,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 						  networkDeviceIDHelper=objectInputStream.readLong();
 						  if(objectInputStream.readBoolean()) radioSignalhelper=new RadioSignal(objectInputStream);
 					  }
-					  if(makro_mode==4 && getNetworkDevice(networkDeviceIDHelper) != null && radioSignalhelper != null) //making Url from the radio signal
+					  if(makro_mode==RcGrafik.MODE_RF && getNetworkDevice(networkDeviceIDHelper) != null && radioSignalhelper != null) //making Url from the radio signal
 						{
 							baseUrlR=getNetworkDevice(networkDeviceIDHelper).getHttpRequestURL(radioSignalhelper.getParam(),true);
 							baseUrlRDns=getNetworkDevice(networkDeviceIDHelper).getHttpRequestURL(radioSignalhelper.getParam(),false);
@@ -762,7 +762,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 					 {
 						 //button wird geladen für IR-list
 						 myApplication.logD("      allIrCodes.put...");
-						 if(makro_mode==3 || makro_mode==4)
+						 if(makro_mode==RcGrafik.MODE_NETWORK || makro_mode==RcGrafik.MODE_RF)
 						 {
 							 allIrCodes.put(Integer.toString(buttonID)+"Code1", baseUrlR);
 							 myApplication.logD("         "+Integer.toString(buttonID)+" Code1 "+baseUrlR);
@@ -773,18 +773,18 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 						}else
 						{
 							 
-							 if(makro_mode==1) 
+							 if(makro_mode==RcGrafik.MODE_MAKRO) 
 							 {
 								 myApplication.logD("         Makros bekommen keinen Eintrag in allIrCodes");
 								 myApplication.logD("         Button-ID "+Integer.toString(buttonID) +" wird ignoriert");
-							 }else if(makro_mode==5) //TaskerTask
+							 }else if(makro_mode==RcGrafik.MODE_TASKER)
 							 {
 								 allIrCodes.put(Integer.toString(buttonID)+"taskerTask", taskerTask);
 								 myApplication.logD("         "+Integer.toString(buttonID)+" taskerTask "+taskerTask);
 								 
 							 }else
 							 {
-								 if(makro_mode == 2)
+								 if(makro_mode == RcGrafik.MODE_LOAD_FILE)
 								 {
 									 allIrCodes.put(Integer.toString(buttonID)+"LoadOrToggle", "LoadFile");
 									 myApplication.logD("         "+Integer.toString(buttonID)+" LoadOrToggle LoadFile");
@@ -792,7 +792,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 									 myApplication.logD("         "+Integer.toString(buttonID)+" FileToLoad "+fileToLoad);
 								 }else
 								 {
-									 if(toggleMode ==1)
+									 if(toggleMode ==RcGrafik.TOGGLE_ON_CLICK)
 									 {
 										 allIrCodes.put(Integer.toString(buttonID)+"LoadOrToggle", "TOGGLE_ON_CLICK");
 										 myApplication.logD("         "+Integer.toString(buttonID)+" LoadOrToggle TOGGLE_ON_CLICK" );
@@ -853,9 +853,9 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 						 }
 					 myApplication.logD("      ...allIrCodes.put done");
 					
-					}else if(bitmapNumber==widgetBildschirmToLoad && folgetaste && (makro_mode==0 || makro_mode==2 || makro_mode==1 || makro_mode==3 || makro_mode==4 || makro_mode==5 ))
+					}else if(bitmapNumber==widgetBildschirmToLoad && folgetaste && (makro_mode==RcGrafik.MODE_IR || makro_mode==RcGrafik.MODE_LOAD_FILE || makro_mode==RcGrafik.MODE_MAKRO || makro_mode==RcGrafik.MODE_NETWORK || makro_mode==RcGrafik.MODE_RF || makro_mode==RcGrafik.MODE_TASKER ))
 					{
-						createButton(buttonID,makro_mode,makro_mode==4 ? networkDeviceIDHelper : networkDeviceIDR,networkDeviceID,toggleMode,codeRepeat,codeRepeat2,baseUrlR,baseUrlRDns,taskerTask,makroArrayList,fileToLoad,left,top,angle,widthHelper,heightHelper,context);
+						createButton(buttonID,makro_mode,makro_mode==RcGrafik.MODE_RF ? networkDeviceIDHelper : networkDeviceIDR,networkDeviceID,toggleMode,codeRepeat,codeRepeat2,baseUrlR,baseUrlRDns,taskerTask,makroArrayList,fileToLoad,left,top,angle,widthHelper,heightHelper,context);
 					}
 			  }
 	}
@@ -895,7 +895,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 			httpRequest1=getNetworkDevice(networkDeviceID).getHttpRequestURL(getNetworkDevice(networkDeviceID).getIRHttpRequestParam(irCode1),true);
 			httpDnsRequest1=getNetworkDevice(networkDeviceID).getHttpRequestURL(getNetworkDevice(networkDeviceID).getIRHttpRequestParam(irCode1),false);
 				
-			if(irCode2!=null && !irCode2.equals("") && mode==1)
+			if(irCode2!=null && !irCode2.equals("") && mode==RcGrafik.TOGGLE_ON_CLICK)
 			{
 			    httpRequest2=getNetworkDevice(networkDeviceID).getHttpRequestURL(getNetworkDevice(networkDeviceID).getIRHttpRequestParam(irCode2),true);
 				httpDnsRequest2= getNetworkDevice(networkDeviceID).getHttpRequestURL(getNetworkDevice(networkDeviceID).getIRHttpRequestParam(irCode2),false);
@@ -905,7 +905,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 				httpDnsRequest2= null;
 			    httpRequest2=null;
 			}
-			makro_mode=3; //convert to a normal Url-button
+			makro_mode=RcGrafik.MODE_NETWORK; //convert to a normal Url-button
 		}
 		else
 		{
@@ -919,14 +919,14 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 		
 		switch(makro_mode)
 		{
-		case 0:
+		case RcGrafik.MODE_IR:
 		{
             Intent intent = new Intent(context, RCoidProWidgetProvider.class);
             intent.setAction(SENDIR); 
             myApplication.logD("         intent.setAction(SENDIR)");
             intent.putExtra("IRCode1", (irCode1 == null ? null : "irHw=0;"+ irCode1));
             myApplication.logD("         intent.putExtra(\"IRCode1\","+(irCode1 == null ?"null" : "irHw=0;"+ irCode1));
-            if(mode==1)
+            if(mode==RcGrafik.TOGGLE_ON_CLICK)
             {
             	intent.putExtra("IRCode2", (irCode2 == null ? "" : "irHw=0;"+ irCode2));
             	myApplication.logD("         intent.putExtra(\"IRCode2\","+(irCode2 == null ?"null" : "irHw=0;"+ irCode2));
@@ -942,7 +942,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
             button.setOnClickPendingIntent(R.id.button, pendingIntent);
             break;
 		}
-		case 1:
+		case RcGrafik.MODE_MAKRO:
 		{
 			//MakroButton
             Intent intent = new Intent(context, RCoidProWidgetProvider.class);
@@ -980,7 +980,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
             button.setOnClickPendingIntent(R.id.button, pendingIntent);
             break;
 		}
-		case 2:
+		case RcGrafik.MODE_LOAD_FILE:
 		{
 			//LOAD_FILE
             Intent startIntent = new Intent(context, MainActivity.class);
@@ -994,8 +994,8 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
             button.setOnClickPendingIntent(R.id.button, pendingIntent);
             break;
 		}
-		case 3:
-		case 4:
+		case RcGrafik.MODE_NETWORK:
+		case RcGrafik.MODE_RF:
 			//network request Button
            if(httpRequest1 != null)
            {
@@ -1019,7 +1019,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 		            button.setOnClickPendingIntent(R.id.button, pendingIntent);
 			 }
            break;
-		case 5:
+		case RcGrafik.MODE_TASKER:
 		{
             Intent intent = new Intent(context, RCoidProWidgetProvider.class);
             intent.setAction(TASKER);
@@ -1047,7 +1047,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 		}
 		
         SharedPreferences widgetPref = context.getSharedPreferences("de.MeldaLor.RCoidPro", 0);
-        boolean portraitMode = widgetPref.getInt("orientation", 0) == 1;
+        boolean portraitMode = widgetPref.getInt("orientation", myApplication.PORTRAIT) == myApplication.LANDSCAPE;
         
         int leftPx;
         int topPx;

@@ -49,7 +49,7 @@ public class RasterLayout extends RelativeLayout {
 	@SuppressLint("NewApi")
 	@SuppressWarnings("deprecation")
     private int getColorResources(int ColorResID){
-		if (Build.VERSION.SDK_INT >=23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return getResources().getColor(ColorResID, null);
 		return getResources().getColor(ColorResID);
 	}
@@ -152,7 +152,7 @@ public class RasterLayout extends RelativeLayout {
 	}
 	
 	/**
-	 * In modes 2 and 11 the grid is drawn before super.draw(), behind the children, and again
+	 * In MODE_EDIT and MODE_MOVE_SELECTION the grid is drawn before super.draw(), behind the children, and again
 	 * after it, over them.
 	 */
 	@Override 
@@ -169,7 +169,7 @@ public class RasterLayout extends RelativeLayout {
 		else _paint.setStrokeWidth((float) (3 / myApp.ResolutionDivisor));
 		_paint.setStyle(Paint.Style.STROKE);
 
-		if (!isInEditMode() && (myApp.getMode() == 2 || myApp.getMode() == 11)) {
+		if (!isInEditMode() && (myApp.getMode() == myApplication.MODE_EDIT || myApp.getMode() == myApplication.MODE_MOVE_SELECTION)) {
 			if (m_bRaster) {
 				for (int i = m_RasterXOffset; i < _canvas.getWidth(); i += m_RasterX)
 					_canvas.drawLine(i, 0, i, _canvas.getHeight(), _paint);
@@ -181,11 +181,10 @@ public class RasterLayout extends RelativeLayout {
 
 		if (!isInEditMode()) {
 
-			if (myApp.getMode() == 2 || myApp.getMode() == 11) {
-				// Widget edges appear only while the widget file is open. showWidgetEdge 1 draws
-				// the min width by max height, 2 draws the max width by min height, and 3 draws
-				// both.
-				if (myApp.showWidgetEdge != 0 && "\u2022Widget\u2022.rcf".equals(myApp.mainActivity.filename + ".rcf"))
+			if (myApp.getMode() == myApplication.MODE_EDIT || myApp.getMode() == myApplication.MODE_MOVE_SELECTION) {
+				// Widget edges appear only while the widget file is open. The portrait edge is the
+				// min width by max height, the landscape edge the max width by min height.
+				if (myApp.showWidgetEdge != myApplication.WIDGET_EDGE_NONE && "\u2022Widget\u2022.rcf".equals(myApp.mainActivity.filename + ".rcf"))
 				{
 					SharedPreferences settings = myApp.mainActivity.getSharedPreferences("de.MeldaLor.RCoidPro",0);
 					// A value of -1 means the setting was never stored, and that rectangle is
@@ -202,9 +201,9 @@ public class RasterLayout extends RelativeLayout {
 						_paint2.setStrokeWidth(4 / myApp.ResolutionDivisor);
 						_paint2.setStyle(Paint.Style.STROKE);
 
-						if ((myApp.showWidgetEdge == 1 || myApp.showWidgetEdge == 3) && MIN_WIDTH != -1 && MAX_HEIGHT != -1)
+						if ((myApp.showWidgetEdge == myApplication.WIDGET_EDGE_PORTRAIT || myApp.showWidgetEdge == myApplication.WIDGET_EDGE_BOTH) && MIN_WIDTH != -1 && MAX_HEIGHT != -1)
 							_canvas.drawRect(0, 0, MIN_WIDTH, MAX_HEIGHT, _paint2);
-						if ((myApp.showWidgetEdge == 2 || myApp.showWidgetEdge == 3) && MAX_WIDTH != -1 && MIN_HEIGHT != -1)
+						if ((myApp.showWidgetEdge == myApplication.WIDGET_EDGE_LANDSCAPE || myApp.showWidgetEdge == myApplication.WIDGET_EDGE_BOTH) && MAX_WIDTH != -1 && MIN_HEIGHT != -1)
 							_canvas.drawRect(0, 0, MAX_WIDTH, MIN_HEIGHT, _paint2);
 					}
 				}
@@ -214,7 +213,7 @@ public class RasterLayout extends RelativeLayout {
 					for (int i = m_RasterYOffset; i < _canvas.getHeight(); i += m_RasterY)
 						_canvas.drawLine(0, i, _canvas.getWidth(), i, _paint);
 				}
-			} else if (myApp.getMode() == 9) {
+			} else if (myApp.getMode() == myApplication.MODE_PICK_ROTATION_POINT) {
 
 				Paint _paint2;
 				_paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -228,7 +227,7 @@ public class RasterLayout extends RelativeLayout {
 				_canvas.drawLine(myApp.rot_X, (float) (myApp.rot_Y - 20 / myApp.ResolutionDivisor), myApp.rot_X, (float) (myApp.rot_Y + 20 / myApp.ResolutionDivisor), _paint2);
 
 			}
-			if (myApp.getMode() == 10 || myApp.getMode() == 11) {
+			if (myApp.getMode() == myApplication.MODE_SELECT_ELEMENTS || myApp.getMode() == myApplication.MODE_MOVE_SELECTION) {
 					Point groesse, pos;
 					groesse = context.getSelectionSize();
 					pos = context.getSelectionPos();

@@ -27,7 +27,7 @@ public class myApplication extends Application{
 	
 	public MainActivity mainActivity = null;
 	public int orientation = PORTRAIT;
-	public int showWidgetEdge = 3;
+	public int showWidgetEdge = WIDGET_EDGE_BOTH;
 	public int swypeDistanceV;
 	public int swypeDistanceH;
 	public int landscape_height_pixels = 0;
@@ -122,7 +122,7 @@ public class myApplication extends Application{
 	
 	public static final int WIDGET_EDGE_NONE      = 0;
 	public static final int WIDGET_EDGE_PORTRAIT  = 1;
-	public static final int WIDGET_EDGE_LANDSCALE = 2;
+	public static final int WIDGET_EDGE_LANDSCAPE = 2;
 	public static final int WIDGET_EDGE_BOTH      = 3;
 	
 	public static final int PORTRAIT         = 0;
@@ -607,7 +607,7 @@ public class myApplication extends Application{
  		public void onClick(View v) {
  			// removeRule exists only from API 17, so on older versions a tap leaves the bar where
  			// it is.
- 			if (Build.VERSION.SDK_INT > 16){
+ 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
  				RelativeLayout closemodelayout = (RelativeLayout) mainActivity.findViewById(R.id.Layout_CloseMode);
  				RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams)closemodelayout.getLayoutParams();
          		rl.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -624,7 +624,7 @@ public class myApplication extends Application{
     @SuppressLint("NewApi")
 	View.OnClickListener MoveCloseButtonToButtom = new View.OnClickListener() {
  		public void onClick(View v) {
- 			if (Build.VERSION.SDK_INT > 16){
+ 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
  				RelativeLayout closemodelayout = (RelativeLayout) mainActivity.findViewById(R.id.Layout_CloseMode);
  				RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams)closemodelayout.getLayoutParams();
          		// Puts the bar back above mySeekBar1 and drops the top alignment set by
