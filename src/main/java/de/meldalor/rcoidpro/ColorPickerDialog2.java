@@ -91,7 +91,7 @@ class ColorPickerDialog2 extends Dialog {
      * Opaque white gives 765, so black. Pure red gives 255, so white. White at alpha 128 gives
      * about 384, so black.
      */
-    private int textcololFromBgcolor(int bg_color ){
+    private int textColorFromBgColor(int bg_color ){
 
         float colorscore=Color.red(bg_color)+Color.blue(bg_color)+Color.green(bg_color);
         colorscore*=Color.alpha(bg_color)/255.0f;
@@ -144,7 +144,7 @@ class ColorPickerDialog2 extends Dialog {
                 // The button takes the preset exactly as stored, alpha included. The slider is not
                 // moved.
                 mNewColorButton.setBackgroundColor(ColorArray.get(i));
-                mNewColorButton.setTextColor(textcololFromBgcolor(ColorArray.get(i)));
+                mNewColorButton.setTextColor(textColorFromBgColor(ColorArray.get(i)));
 
                 float[]array=new float[3];
                 Color.colorToHSV(ColorArray.get(i),array);
@@ -172,13 +172,13 @@ class ColorPickerDialog2 extends Dialog {
                 if(mAlpha){
                     // The slider holds transparency, not alpha. Progress 55 gives alpha 200.
                     btn_current_color.setBackgroundColor(Color.argb(255-mAlphaSeekBar.getProgress(),Color.red(colorview.getColor()),Color.green(colorview.getColor()),Color.blue(colorview.getColor())));
-                    btn_current_color.setTextColor(textcololFromBgcolor(Color.argb(255-mAlphaSeekBar.getProgress(),Color.red(colorview.getColor()),Color.green(colorview.getColor()),Color.blue(colorview.getColor()))));
+                    btn_current_color.setTextColor(textColorFromBgColor(Color.argb(255-mAlphaSeekBar.getProgress(),Color.red(colorview.getColor()),Color.green(colorview.getColor()),Color.blue(colorview.getColor()))));
 
                 }
                 else
                 {
                     btn_current_color.setBackgroundColor(colorview.getColor());
-                    btn_current_color.setTextColor(textcololFromBgcolor(colorview.getColor()));
+                    btn_current_color.setTextColor(textColorFromBgColor(colorview.getColor()));
 
                 }
 
@@ -195,11 +195,11 @@ class ColorPickerDialog2 extends Dialog {
             public void colorChanged(int color) {
                 if(mAlpha){
                     mNewColorButton.setBackgroundColor(Color.argb(255 - mAlphaSeekBar.getProgress(),Color.red(color),Color.green(color),Color.blue(color)));
-                    mNewColorButton.setTextColor(textcololFromBgcolor(Color.argb(255 - mAlphaSeekBar.getProgress(),Color.red(color),Color.green(color),Color.blue(color))));
+                    mNewColorButton.setTextColor(textColorFromBgColor(Color.argb(255 - mAlphaSeekBar.getProgress(),Color.red(color),Color.green(color),Color.blue(color))));
 
                 }else {
                     mNewColorButton.setBackgroundColor(color);
-                    mNewColorButton.setTextColor(textcololFromBgcolor(color));
+                    mNewColorButton.setTextColor(textColorFromBgColor(color));
                 }
             }
         });
@@ -229,7 +229,7 @@ class ColorPickerDialog2 extends Dialog {
                     // setBackgroundColor, which happens at line 228 before the user can drag.
                     int tmpcolor = ((ColorDrawable)newColorButton.getBackground()).getColor();
                     newColorButton.setBackgroundColor(Color.argb(255 - progress,Color.red(tmpcolor),Color.green(tmpcolor),Color.blue(tmpcolor)));
-                    newColorButton.setTextColor(textcololFromBgcolor((((ColorDrawable)(newColorButton.getBackground())).getColor())));
+                    newColorButton.setTextColor(textColorFromBgColor((((ColorDrawable)(newColorButton.getBackground())).getColor())));
                 }
 
                 @Override
@@ -255,7 +255,7 @@ class ColorPickerDialog2 extends Dialog {
 
         Button newColorButton=(Button)findViewById(R.id.btn_new_color);
         newColorButton.setBackgroundColor(mInitialColor);
-        newColorButton.setTextColor(textcololFromBgcolor(mInitialColor));
+        newColorButton.setTextColor(textColorFromBgColor(mInitialColor));
         newColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -279,7 +279,7 @@ class ColorPickerDialog2 extends Dialog {
             mLastColorButton.setBackgroundColor(mDefaultColor);
         else
             mLastColorButton.setBackgroundColor(Color.rgb(Color.red(mDefaultColor),Color.green(mDefaultColor),Color.blue(mDefaultColor)));
-        mLastColorButton.setTextColor(textcololFromBgcolor(mDefaultColor));
+        mLastColorButton.setTextColor(textColorFromBgColor(mDefaultColor));
         mLastColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -155,9 +155,9 @@ public class ConfigureActivity extends Activity {
 			((ProgressBar) findViewById(R.id.progressBar1))
 					.setVisibility(View.VISIBLE);
 
-			Intent wid_letsInVonDerActi = new Intent(this, MainActivity.class);
-			wid_letsInVonDerActi.setAction("de.MeldaLor.LOAD_WIDGET_PICS");
-			startActivityForResult(wid_letsInVonDerActi, LOAD_PICS);
+			Intent loadPicsIntent = new Intent(this, MainActivity.class);
+			loadPicsIntent.setAction("de.MeldaLor.LOAD_WIDGET_PICS");
+			startActivityForResult(loadPicsIntent, LOAD_PICS);
 		}
 
 		// Hides thumbs up to index 10, and for each one the divider before it. With 3 pictures,

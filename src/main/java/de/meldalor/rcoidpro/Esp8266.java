@@ -99,9 +99,9 @@ public class Esp8266 extends Esp {
     }
 
     @Override
-    String getHttpRequestURL(String http_param, boolean newWiFi) {
+    String getHttpRequestURL(String http_param, boolean isHomeWifi) {
         String url = "http://" + ip.getIP() + ":" + Integer.toString(ipPort) + "/" + http_param;
-        if (!newWiFi && otherRoute) {        // wenn nicht WiFi dann OtherRoute verwenden
+        if (!isHomeWifi && otherRoute) {        // wenn nicht WiFi dann OtherRoute verwenden
             if (URLUtil.isValidUrl(dnsUrl))
                 url = dnsUrl + ":" + Integer.toString(dnsPort) + "/" + http_param;
         }
@@ -222,17 +222,17 @@ public class Esp8266 extends Esp {
         final ProgressBar progressBarEsp = (ProgressBar) dlg.findViewById(R.id.progressBar);
         final TextView textViewStatus = (TextView) dlg.findViewById(R.id.textView_status);
         final Button buttonDefineAsStd;
-        final CheckBox checkBoxtSendIr;
+        final CheckBox checkBoxSendIr;
 
         final Phase phase = new Phase();
 
 
         // isAbleToSendIr always returns true here, so both views are found and never null below.
         if (isAbleToSendIr()) {
-            checkBoxtSendIr = (CheckBox) dlg.findViewById(R.id.checkBox_send_ir);
+            checkBoxSendIr = (CheckBox) dlg.findViewById(R.id.checkBox_send_ir);
             buttonDefineAsStd = (Button) dlg.findViewById(R.id.button_def_as_std);
         } else {
-            checkBoxtSendIr = null;
+            checkBoxSendIr = null;
             buttonDefineAsStd = null;
         }
 
@@ -685,8 +685,8 @@ public class Esp8266 extends Esp {
         });
 
         if (isAbleToSendIr()) {
-            checkBoxtSendIr.setChecked(sendAllIR);
-            checkBoxtSendIr.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            checkBoxSendIr.setChecked(sendAllIR);
+            checkBoxSendIr.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     mainActivity.resetSendAllIr();

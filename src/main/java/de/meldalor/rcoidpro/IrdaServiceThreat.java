@@ -344,8 +344,8 @@ class IrdaServiceThreat extends Thread {
 						int[] IrCodeIntArray = new int[IrCodeArray.length - 1];
 						for (int i = 1; i < IrCodeArray.length; i++)
 							IrCodeIntArray[i - 1] = Integer.parseInt(IrCodeArray[i]);
-						HtcIrData localHtcIrData = new HtcIrData(1, Integer.parseInt(IrCodeArray[0]), IrCodeIntArray);
-						mHTCControl.transmitIRCmd(localHtcIrData, true);
+						HtcIrData htcIrData = new HtcIrData(1, Integer.parseInt(IrCodeArray[0]), IrCodeIntArray);
+						mHTCControl.transmitIRCmd(htcIrData, true);
 						try {
 							// Blocks the sending thread until the signal has gone out, plus a 150
 							// ms margin, so the next queued code does not overlap it.
@@ -473,7 +473,7 @@ class IrdaServiceThreat extends Thread {
 		}
 	}
 
-	void setpermaToggleCommand(String permaToggleCommand) {
+	void setPermaToggleCommand(String permaToggleCommand) {
 		this.permaToggleCommand = permaToggleCommand;
 		if (permaToggleCommand != null && !permaToggleCommand.equals("")) {
 			synchronized (this) {
@@ -483,13 +483,13 @@ class IrdaServiceThreat extends Thread {
 	}
 
 	// Funktion, die von aussen OneShot Commando übergibt
-	void addOneShotCommand(String oneShotComman) {
-		myApplication.logD("IrdaServiceThreat.addOneShotCommand(" + oneShotComman + ")");
+	void addOneShotCommand(String command) {
+		myApplication.logD("IrdaServiceThreat.addOneShotCommand(" + command + ")");
 		// Entries are appended even when null or empty, but only non-empty ones wake a waiting
 		// thread.
-		oneShotCommand.add(oneShotComman);
+		oneShotCommand.add(command);
 
-		if (oneShotComman != null && !oneShotComman.equals("")) {
+		if (command != null && !command.equals("")) {
 			synchronized (this) {
 				this.notify();
 			}
@@ -552,10 +552,10 @@ class IrdaServiceThreat extends Thread {
 
 					// The text after the 10-character "taskerTask" prefix is passed on as the task
 					// name.
-					Intent TaskerIntent = new TaskerIntent(oneShotCommand.get(0).substring(10));
+					Intent taskerIntent = new TaskerIntent(oneShotCommand.get(0).substring(10));
 					myApplication.logD("taskerTask aus Makro: " + oneShotCommand.get(0).substring(10));
 
-					context.sendBroadcast(TaskerIntent);
+					context.sendBroadcast(taskerIntent);
 				} else {
 					gimmeFeedback();
 					SendIRCode(oneShotCommand.get(0));

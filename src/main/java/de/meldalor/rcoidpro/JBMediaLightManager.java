@@ -260,12 +260,12 @@ abstract class JBMediaLightManager extends NetworkDevice {
                         }
                     }
                 }
-                final SimpleAdapter aa = new SimpleAdapter(context, myList, R.layout.list_item_icon_text, new String[]{"line1", "line2", "line3", "icon"}, new int[]{R.id.line1, R.id.line2, R.id.line3, R.id.icon});
+                final SimpleAdapter adapter = new SimpleAdapter(context, myList, R.layout.list_item_icon_text, new String[]{"line1", "line2", "line3", "icon"}, new int[]{R.id.line1, R.id.line2, R.id.line3, R.id.icon});
 
                 ((MainActivity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                            listView.setAdapter(aa);
+                            listView.setAdapter(adapter);
                             listView.setSelectionFromTop(((MainActivity) context).myApp.lvNetIndex, ((MainActivity) context).myApp.lvNetTop);
                             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
@@ -548,9 +548,9 @@ abstract class JBMediaLightManager extends NetworkDevice {
     }
 
     @Override
-    String getHttpRequestURL(String params, boolean forceLocal) {
+    String getHttpRequestURL(String params, boolean isHomeWifi) {
         String suffix = "control";
-        if ((forceLocal) || (!otherRoute) || (!URLUtil.isValidUrl(dnsUrl))) {
+        if ((isHomeWifi) || (!otherRoute) || (!URLUtil.isValidUrl(dnsUrl))) {
             return "http://" + ip.getIP() + ":" + Integer.toString(ipPort) + "/" + suffix + "?" + params;
         } else {
             return dnsUrl + ":" + Integer.toString(dnsPort) + "/" + suffix + "?" + params;

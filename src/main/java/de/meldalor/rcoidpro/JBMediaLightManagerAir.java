@@ -31,18 +31,18 @@ class JBMediaLightManagerAir extends JBMediaLightManager {
     }
 
     //copy constructor
-    JBMediaLightManagerAir(NetworkDevice arduinoKlasse) {
+    JBMediaLightManagerAir(NetworkDevice netDev) {
 
-        name = arduinoKlasse.name;
-        ip.setIP(arduinoKlasse.ip.getIP());
-        id = arduinoKlasse.id;
+        name = netDev.name;
+        ip.setIP(netDev.ip.getIP());
+        id = netDev.id;
         // Not copied from the source device; a copy always starts with sendAllIR off.
         sendAllIR = false;
-        ipPort = arduinoKlasse.ipPort;
-        dnsUrl = arduinoKlasse.dnsUrl;
-        dnsPort = arduinoKlasse.dnsPort;
-        ssid = arduinoKlasse.ssid;
-        otherRoute = arduinoKlasse.otherRoute;
+        ipPort = netDev.ipPort;
+        dnsUrl = netDev.dnsUrl;
+        dnsPort = netDev.dnsPort;
+        ssid = netDev.ssid;
+        otherRoute = netDev.otherRoute;
     }
 
     @Override

@@ -60,17 +60,17 @@ class JBMediaLightManagerPro extends JBMediaLightManager {
     }
 
     //pro konstruktor
-    JBMediaLightManagerPro(NetworkDevice arduinoKlasse) {
-        name = arduinoKlasse.name;
-        ip.setIP(arduinoKlasse.ip.getIP());
-        id = arduinoKlasse.id;
+    JBMediaLightManagerPro(NetworkDevice netDev) {
+        name = netDev.name;
+        ip.setIP(netDev.ip.getIP());
+        id = netDev.id;
         // Not copied; a copy always starts with sendAllIR off.
         sendAllIR = false;
-        ipPort = arduinoKlasse.ipPort;
-        dnsUrl = arduinoKlasse.dnsUrl;
-        dnsPort = arduinoKlasse.dnsPort;
-        ssid = arduinoKlasse.ssid;
-        otherRoute = arduinoKlasse.otherRoute;
+        ipPort = netDev.ipPort;
+        dnsUrl = netDev.dnsUrl;
+        dnsPort = netDev.dnsPort;
+        ssid = netDev.ssid;
+        otherRoute = netDev.otherRoute;
     }
 
     @Override

@@ -565,14 +565,14 @@ public class MainActivity extends Activity {
 		if (key.makro_mode == RcGrafik.MODE_IR && !key.code1.isEmpty()
 				&& (key.toggleMode == RcGrafik.REPEAT_WHILE_HELD || key.toggleMode == RcGrafik.TOGGLE_WHILE_HELD)) {
 			if (key.toggleMode == RcGrafik.TOGGLE_WHILE_HELD && !key.code2.isEmpty())
-				irdaServiceThreat.setpermaToggleCommand(irCommand(key, key.code2));
+				irdaServiceThreat.setPermaToggleCommand(irCommand(key, key.code2));
 			irdaServiceThreat.setPermaSendCommand(irCommand(key, key.code1));
 		} else sendKey(key);
 	}
 
 	void releaseKey() {
 		irdaServiceThreat.setPermaSendCommand(null);
-		irdaServiceThreat.setpermaToggleCommand(null);
+		irdaServiceThreat.setPermaToggleCommand(null);
 	}
 
 	/**
@@ -667,7 +667,7 @@ public class MainActivity extends Activity {
 						myApp.registerColor(color);
 						myApp.lastChoosenColor = color;
 					}
-				}, button.getColr(), myApp.lastChoosenColor, alpha, myApp.ColorArray).show();
+				}, button.getColor(), myApp.lastChoosenColor, alpha, myApp.ColorArray).show();
 			}
 		});
 	}
@@ -767,8 +767,8 @@ public class MainActivity extends Activity {
 				key.line3 = line3.getText().toString();
 				key.fileToLoad = file.getText().toString();
 				key.taskerTask = tasker.getText().toString();
-				key.backgroundColor = background.getColr();
-				key.textColor = textColour.getColr();
+				key.backgroundColor = background.getColor();
+				key.textColor = textColour.getColor();
 				key.applyLook();
 				myApp.file_changed = true;
 				dlg.dismiss();

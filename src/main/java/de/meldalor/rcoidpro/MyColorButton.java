@@ -61,7 +61,7 @@ public class MyColorButton extends Button {
         invalidate();
     }
 
-    public int getColr() {
+    public int getColor() {
         return choosenColor;
     }
 

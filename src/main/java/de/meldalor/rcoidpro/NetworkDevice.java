@@ -434,7 +434,7 @@ abstract class NetworkDevice {
      */
     abstract void sendHttpRequest(IrdaServiceThreat irdaServiceThreat, String httpRequest);
     abstract String getHttpRequestURL(String requestParam, boolean isHomeWifi);
-    abstract void generateParam(Context context, EditText requestParam, TextView txt_min, TextView txt_max, TextView txt_count);
+    abstract void generateParam(Context context, EditText requestParam, TextView line1, TextView line2, TextView line3);
 
     public abstract int getDeviceTypeId();
 

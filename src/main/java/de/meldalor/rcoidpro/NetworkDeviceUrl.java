@@ -89,7 +89,7 @@ public class NetworkDeviceUrl extends NetworkDevice {
     }
 
     @Override
-    void generateParam(Context context, EditText requestParam, TextView txt_param, TextView txt_param_max, TextView txt_duration) {
+    void generateParam(Context context, EditText requestParam, TextView line1, TextView line2, TextView line3) {
         // Only the free-text field is shown; the range and count views are left unchanged.
         requestParam.setVisibility(View.VISIBLE);
     }

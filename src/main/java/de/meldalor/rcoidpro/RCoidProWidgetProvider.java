@@ -647,7 +647,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 					 toggleMode=RcGrafik.SEND_CODE1;
 				 }
 				 String codeRepeat2 = (java.lang.String)objectInputStream.readObject();
-				 RadioSignal radioSignalhelper = null;
+				 RadioSignal radioSignal = null;
 				 
 				 if(makro_mode!=RcGrafik.MODE_IR)
 				 {
@@ -666,14 +666,14 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 				 }
 				 
 				 long networkDeviceIDR=0;
-				 String radioButtonPathR=null;
+				 String requestParam=null;
 				 if(slowVersion>=2) 
 				 {
 					 networkDeviceIDR= objectInputStream.readLong();
 					 objectInputStream.readObject();
 					 objectInputStream.readObject();
 					 objectInputStream.readObject();
-					 radioButtonPathR=(java.lang.String)objectInputStream.readObject();
+					 requestParam=(java.lang.String)objectInputStream.readObject();
 				 }
 				 
 				 String taskerTask=null;
@@ -687,8 +687,8 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 				 String SSID;
 				 if(getNetworkDevice(networkDeviceIDR) != null)
 				 {
-					 baseUrlR=getNetworkDevice(networkDeviceIDR).getHttpRequestURL(radioButtonPathR,true);
-					 baseUrlRDns=getNetworkDevice(networkDeviceIDR).getHttpRequestURL(radioButtonPathR,false);
+					 baseUrlR=getNetworkDevice(networkDeviceIDR).getHttpRequestURL(requestParam,true);
+					 baseUrlRDns=getNetworkDevice(networkDeviceIDR).getHttpRequestURL(requestParam,false);
 					 SSID=getNetworkDevice(networkDeviceIDR).ssid;
 				 }else
 				 {
@@ -719,16 +719,16 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 						  angle=0;
 					  }
 					  
-					  int widthHelper;
-					  int heightHelper;
+					  int width;
+					  int height;
 					  if(slowVersion >=1)
 					  {
-						  widthHelper=Math.round(objectInputStream.readFloat()/ResolutionDivisor);
-						  heightHelper=Math.round(objectInputStream.readFloat()/ResolutionDivisor);
+						  width=Math.round(objectInputStream.readFloat()/ResolutionDivisor);
+						  height=Math.round(objectInputStream.readFloat()/ResolutionDivisor);
 					  }else
 					  {
-						  widthHelper=Math.round(objectInputStream.readInt()/ResolutionDivisor);
-						  heightHelper=Math.round(objectInputStream.readInt()/ResolutionDivisor);
+						  width=Math.round(objectInputStream.readInt()/ResolutionDivisor);
+						  height=Math.round(objectInputStream.readInt()/ResolutionDivisor);
 					  }
 
 					  if(fileVersion >= 2)
@@ -744,17 +744,17 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 					  if(slowVersion >=1) objectInputStream.readFloat();
 					  else objectInputStream.readInt();
 
-					  long networkDeviceIDHelper=0;
+					  long rfNetworkDeviceID=0;
 					  if(slowVersion >= 7)
 					  {
-						  networkDeviceIDHelper=objectInputStream.readLong();
-						  if(objectInputStream.readBoolean()) radioSignalhelper=new RadioSignal(objectInputStream);
+						  rfNetworkDeviceID=objectInputStream.readLong();
+						  if(objectInputStream.readBoolean()) radioSignal=new RadioSignal(objectInputStream);
 					  }
-					  if(makro_mode==RcGrafik.MODE_RF && getNetworkDevice(networkDeviceIDHelper) != null && radioSignalhelper != null) //making Url from the radio signal
+					  if(makro_mode==RcGrafik.MODE_RF && getNetworkDevice(rfNetworkDeviceID) != null && radioSignal != null) //making Url from the radio signal
 						{
-							baseUrlR=getNetworkDevice(networkDeviceIDHelper).getHttpRequestURL(radioSignalhelper.getParam(),true);
-							baseUrlRDns=getNetworkDevice(networkDeviceIDHelper).getHttpRequestURL(radioSignalhelper.getParam(),false);
-							SSID=getNetworkDevice(networkDeviceIDHelper).ssid;
+							baseUrlR=getNetworkDevice(rfNetworkDeviceID).getHttpRequestURL(radioSignal.getParam(),true);
+							baseUrlRDns=getNetworkDevice(rfNetworkDeviceID).getHttpRequestURL(radioSignal.getParam(),false);
+							SSID=getNetworkDevice(rfNetworkDeviceID).ssid;
 						}
 					  
 					 
@@ -855,7 +855,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 					
 					}else if(bitmapNumber==widgetBildschirmToLoad && folgetaste && (makro_mode==RcGrafik.MODE_IR || makro_mode==RcGrafik.MODE_LOAD_FILE || makro_mode==RcGrafik.MODE_MAKRO || makro_mode==RcGrafik.MODE_NETWORK || makro_mode==RcGrafik.MODE_RF || makro_mode==RcGrafik.MODE_TASKER ))
 					{
-						createButton(buttonID,makro_mode,makro_mode==RcGrafik.MODE_RF ? networkDeviceIDHelper : networkDeviceIDR,networkDeviceID,toggleMode,codeRepeat,codeRepeat2,baseUrlR,baseUrlRDns,taskerTask,makroArrayList,fileToLoad,left,top,angle,widthHelper,heightHelper,context);
+						createButton(buttonID,makro_mode,makro_mode==RcGrafik.MODE_RF ? rfNetworkDeviceID : networkDeviceIDR,networkDeviceID,toggleMode,codeRepeat,codeRepeat2,baseUrlR,baseUrlRDns,taskerTask,makroArrayList,fileToLoad,left,top,angle,width,height,context);
 					}
 			  }
 	}
@@ -870,7 +870,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 	}
 	 
 	
-	private void createButton(int buttonID,int makro_mode,long networkDeviceIDR,long networkDeviceID,int mode,String irCode1,String irCode2,String baseUrlR,String baseUrlRDns,String taskerTask,ArrayList<Integer> makroArrayList,String fileToLoad,int left,int top,float rotationPercentage,int width,int height,Context context)
+	private void createButton(int buttonID,int makro_mode,long networkDeviceIDR,long networkDeviceID,int toggleMode,String irCode1,String irCode2,String baseUrlR,String baseUrlRDns,String taskerTask,ArrayList<Integer> makroArrayList,String fileToLoad,int left,int top,float angle,int width,int height,Context context)
 	{
 		
 		myApplication.logD("      createButton(ID="+Integer.toString(buttonID)+")...");
@@ -895,7 +895,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 			httpRequest1=getNetworkDevice(networkDeviceID).getHttpRequestURL(getNetworkDevice(networkDeviceID).getIRHttpRequestParam(irCode1),true);
 			httpDnsRequest1=getNetworkDevice(networkDeviceID).getHttpRequestURL(getNetworkDevice(networkDeviceID).getIRHttpRequestParam(irCode1),false);
 				
-			if(irCode2!=null && !irCode2.equals("") && mode==RcGrafik.TOGGLE_ON_CLICK)
+			if(irCode2!=null && !irCode2.equals("") && toggleMode==RcGrafik.TOGGLE_ON_CLICK)
 			{
 			    httpRequest2=getNetworkDevice(networkDeviceID).getHttpRequestURL(getNetworkDevice(networkDeviceID).getIRHttpRequestParam(irCode2),true);
 				httpDnsRequest2= getNetworkDevice(networkDeviceID).getHttpRequestURL(getNetworkDevice(networkDeviceID).getIRHttpRequestParam(irCode2),false);
@@ -926,7 +926,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
             myApplication.logD("         intent.setAction(SENDIR)");
             intent.putExtra("IRCode1", (irCode1 == null ? null : "irHw=0;"+ irCode1));
             myApplication.logD("         intent.putExtra(\"IRCode1\","+(irCode1 == null ?"null" : "irHw=0;"+ irCode1));
-            if(mode==RcGrafik.TOGGLE_ON_CLICK)
+            if(toggleMode==RcGrafik.TOGGLE_ON_CLICK)
             {
             	intent.putExtra("IRCode2", (irCode2 == null ? "" : "irHw=0;"+ irCode2));
             	myApplication.logD("         intent.putExtra(\"IRCode2\","+(irCode2 == null ?"null" : "irHw=0;"+ irCode2));
@@ -1058,7 +1058,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 			float halfHeight=height * 0.5f;
 			topPx=widgetPortraitHeight - (left + (int) (halfWidth + halfHeight));
 			leftPx=top + (int) (halfHeight - halfWidth);
-			rotationPercentage-=90;
+			angle-=90;
 		}
 		else
 		{
@@ -1070,15 +1070,15 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 		
 		double radius = Math.sqrt((width*width+height*height)/4.0);//Durchmesser/2
 		
-		double actualAngle= rotationPercentage * Math.PI/180.0;
+		double actualAngle= angle * Math.PI/180.0;
 		
-		double num1 = Math.asin((double)(height)/2.0/radius)+actualAngle;
-		int c1x= Math.abs( (int) Math.round( Math.cos(num1) * radius * 2.0 ));
-		int c1y= Math.abs( (int) Math.round( Math.sin(num1) * radius * 2.0 ));
+		double angle1 = Math.asin((double)(height)/2.0/radius)+actualAngle;
+		int c1x= Math.abs( (int) Math.round( Math.cos(angle1) * radius * 2.0 ));
+		int c1y= Math.abs( (int) Math.round( Math.sin(angle1) * radius * 2.0 ));
 		
-		double num2 = Math.asin((double)(-height)/2.0/radius)+actualAngle;
-		int c2x= Math.abs( (int) Math.round( Math.cos(num2) * radius * 2.0 ));
-		int c2y= Math.abs( (int) Math.round( Math.sin(num2) * radius * 2.0 ));
+		double angle2 = Math.asin((double)(-height)/2.0/radius)+actualAngle;
+		int c2x= Math.abs( (int) Math.round( Math.cos(angle2) * radius * 2.0 ));
+		int c2y= Math.abs( (int) Math.round( Math.sin(angle2) * radius * 2.0 ));
 		
 		int buttonWidth= c1x > c2x ? c1x : c2x;
 		int buttonHeight= c1y > c2y ? c1y : c2y;

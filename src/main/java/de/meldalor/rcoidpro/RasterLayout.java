@@ -77,12 +77,12 @@ public class RasterLayout extends RelativeLayout {
 	@Override
 	public void setBackgroundColor(int _backgroundcolor) {
 		backgroundcolor=_backgroundcolor;
-		Drawable thisb_Ground=getBackground();
+		Drawable background=getBackground();
 		// For example, 0xFF336699 gives a gradient from 0x00336699 to 0xFF336699.
-		if (thisb_Ground instanceof GradientDrawable){
+		if (background instanceof GradientDrawable){
 			// gradient from the transparent colour to the opaque one
 			int[] colors = {backgroundcolor & 0x00FFFFFF, backgroundcolor};
-			((GradientDrawable) thisb_Ground).setColors(colors);
+			((GradientDrawable) background).setColors(colors);
 		}
 	}
 	public int getBackgroundcolor() {

@@ -93,8 +93,8 @@ public class ShineActivity extends Activity {
             // Entries MakroIRCode0 to Makro_Size-1 are sent in order, and missing ones are
             // skipped. "LoadFile" opens FileToLoad in MainActivity and stops the remaining
             // entries.
-            int sizeMAkro= this.getIntent().getIntExtra("Makro_Size",0);
-            for (int i=0; i < sizeMAkro; i++) {
+            int makroSize= this.getIntent().getIntExtra("Makro_Size",0);
+            for (int i=0; i < makroSize; i++) {
 
                 String makroIRCode= this.getIntent().getStringExtra("MakroIRCode" + Integer.toString(i));
                 if (makroIRCode!=null)
@@ -103,8 +103,8 @@ public class ShineActivity extends Activity {
                     if (makroIRCode.equals("LoadFile")) {
                         Intent launchIntent = new Intent(this, MainActivity.class);
                         launchIntent.setAction(Intent.ACTION_VIEW);
-                        Uri testuri = Uri.fromFile(new File(Environment.getExternalStorageDirectory().getPath() + "/RCoid/" + this.getIntent().getStringExtra("FileToLoad")  + ".rcf"));
-                        launchIntent.setData(testuri);
+                        Uri fileUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory().getPath() + "/RCoid/" + this.getIntent().getStringExtra("FileToLoad")  + ".rcf"));
+                        launchIntent.setData(fileUri);
                         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(launchIntent);
                         break;

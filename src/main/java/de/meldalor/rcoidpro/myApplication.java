@@ -103,7 +103,7 @@ public class myApplication extends Application{
 	public int ESPRecPos = 0;
 	public boolean ESPAdvancedRec = false;
 	
-	public double ScaleFaktorX = 100.0f;
+	public double ScaleFactorX = 100.0f;
 	public double ScaleFactorY = 100.0f;
 	public boolean ScaleProportional = true;
 	
@@ -617,12 +617,12 @@ public class myApplication extends Application{
          		TextView CurrentMode = (TextView) mainActivity.findViewById(R.id.textView_CurrentMode);
          		// The two listeners swap each other, so taps on the mode text move the bar between
          		// top and bottom in turn.
-         		CurrentMode.setOnClickListener(MoveCloseButtonToButtom);
+         		CurrentMode.setOnClickListener(MoveCloseButtonToBottom);
  			}
  		}};
  		
     @SuppressLint("NewApi")
-	View.OnClickListener MoveCloseButtonToButtom = new View.OnClickListener() {
+	View.OnClickListener MoveCloseButtonToBottom = new View.OnClickListener() {
  		public void onClick(View v) {
  			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
  				RelativeLayout closemodelayout = (RelativeLayout) mainActivity.findViewById(R.id.Layout_CloseMode);

@@ -291,7 +291,7 @@ public class KeysTest {
 		assertEquals(2, presets.getAdapter().getCount());
 		presets.performItemClick(null, 0, 0);
 		picker.findViewById(R.id.btn_new_color).performClick();
-		assertEquals(0xFF00FF00, ((MyColorButton) dlg.findViewById(R.id.button_background_colour)).getColr());
+		assertEquals(0xFF00FF00, ((MyColorButton) dlg.findViewById(R.id.button_background_colour)).getColor());
 
 		dlg.findViewById(R.id.button_ok).performClick();
 		assertEquals(0xFF00FF00, key.backgroundColor);
