@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.io.File;
@@ -152,7 +151,7 @@ public class ConfigureActivity extends Activity {
 		// With no pictures, MainActivity is asked to create them. The list is filled again in
 		// onActivityResult.
 		if (i == 0) {// if widget folder is empty
-			((ProgressBar) findViewById(R.id.progressBar1))
+			findViewById(R.id.progressBar1)
 					.setVisibility(View.VISIBLE);
 
 			Intent loadPicsIntent = new Intent(this, MainActivity.class);
@@ -163,8 +162,8 @@ public class ConfigureActivity extends Activity {
 		// Hides thumbs up to index 10, and for each one the divider before it. With 3 pictures,
 		// thumbs 3 to 10 and dividers 2 to 9 are hidden.
 		while (i < 11) {
-			((ImageView) findViewById(getResources().getIdentifier(
-					"ScreenThumb" + i, "id", getPackageName())))
+			findViewById(getResources().getIdentifier(
+					"ScreenThumb" + i, "id", getPackageName()))
 					.setVisibility(View.GONE);
 			if (i > 0)
 				findViewById(
@@ -221,7 +220,7 @@ public class ConfigureActivity extends Activity {
 			Log.i("RCoid", "LOAD_PICS");
 			// OK rescans the folder, and canceled cancels the whole configuration.
 			if (resultCode == RESULT_OK) {
-				((ProgressBar) findViewById(R.id.progressBar1))
+				findViewById(R.id.progressBar1)
 						.setVisibility(View.GONE);
 				fillImageList();
 			}
@@ -247,8 +246,7 @@ public class ConfigureActivity extends Activity {
 				RCoidProWidgetProvider.class);
 		updateWidgetIntent
 				.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-		int[] appWidgetIds = new int[] { 0 };
-		appWidgetIds[0] = res;
+		int[] appWidgetIds = new int[] { res };
 		updateWidgetIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
 				appWidgetIds);
 		this.sendBroadcast(updateWidgetIntent);

@@ -527,8 +527,7 @@ public class Esp8266 extends Esp {
         et_name.setText(name);
         if (ssid != null) et_ssid.setText(ssid);
         else et_ssid.setText("");
-        final String Url = dnsUrl;
-        et_url.setText(Url);
+        et_url.setText(dnsUrl);
         et_url_port.setText(String.format(Locale.GERMAN, "%d", dnsPort));
         checkBox_otherroute.setChecked(otherRoute);
         layout_ssid.setVisibility(otherRoute ? View.VISIBLE : View.GONE);

@@ -239,7 +239,7 @@ class IrdaServiceThreat extends Thread {
 			((MainActivity) context).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText((MainActivity) context, text, Toast.LENGTH_LONG).show();
+					Toast.makeText(context, text, Toast.LENGTH_LONG).show();
 				}
 			});
 		}

@@ -115,11 +115,8 @@ class JBMediaLightManagerAir extends JBMediaLightManager {
             if (i != pulses.length - 1) irdata.append(",");
 
         }
-        String ParamString = irdata.toString();
         // Here id follows the pulse data; the Pro form puts it before.
-        ParamString = ParamString + "&id=0";
-
-        return ParamString;
+        return irdata + "&id=0";
     }
 
     @Override

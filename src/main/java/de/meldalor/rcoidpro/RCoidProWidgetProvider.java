@@ -583,13 +583,12 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 	
 	public long getNetworkDeviceSendingAllId()
 	{
-		long id = 0;
 		for (NetworkDevice eachNetworkDevice : networkDevices)  
 		{
 		  if(eachNetworkDevice.sendAllIR)return eachNetworkDevice.id;
 		}
 		
-		return id;
+		return 0;
 	}
 	
 	private void loadTastenfeldButtonsVonInputstream(int fileVersion,int slowVersion,ObjectInputStream objectInputStream,int bitmapNumber,Context context,int widgetBildschirmToLoad) throws ClassNotFoundException, IOException
@@ -622,7 +621,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 				 int buttonID=0;
 				 if(fileVersion >= 106) buttonID = objectInputStream.readInt();
 				 objectInputStream.readObject(); // button text
-				 Boolean folgetaste=objectInputStream.readBoolean();
+				 boolean folgetaste=objectInputStream.readBoolean();
 				 int anzMakroTasten;
 				 ArrayList<Integer> makroArrayList = new ArrayList<Integer>();
 				 int makro_mode=RcGrafik.MODE_IR;//makro mode 0=normaler button; 1=make macro; 2=load file
@@ -633,10 +632,9 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 					   for(int k = 0; k < anzMakroTasten; k++)
 					   {
 					    makroArrayList.add(objectInputStream.readInt());
-					    if(makroArrayList.get(k).intValue()!=-1) makroArrayList.set(k, makroArrayList.get(k));
 					   }
 				 }
-				 String codeRepeat = (java.lang.String)objectInputStream.readObject();
+				 String codeRepeat = (String)objectInputStream.readObject();
 				 int toggleMode;
 				 if(fileVersion >= 5) {toggleMode = objectInputStream.readInt();} //mode 1 = TOGGLE_ON_CLICK
 				 else if(objectInputStream.readBoolean())
@@ -646,7 +644,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 				 {
 					 toggleMode=RcGrafik.SEND_CODE1;
 				 }
-				 String codeRepeat2 = (java.lang.String)objectInputStream.readObject();
+				 String codeRepeat2 = (String)objectInputStream.readObject();
 				 RadioSignal radioSignal = null;
 				 
 				 if(makro_mode!=RcGrafik.MODE_IR)
@@ -661,7 +659,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 				 String fileToLoad="";
 				 if(fileVersion >= 110)
 				 {
-					   fileToLoad=(java.lang.String)objectInputStream.readObject();
+					   fileToLoad=(String)objectInputStream.readObject();
 					   objectInputStream.readBoolean();
 				 }
 				 
@@ -673,13 +671,13 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 					 objectInputStream.readObject();
 					 objectInputStream.readObject();
 					 objectInputStream.readObject();
-					 requestParam=(java.lang.String)objectInputStream.readObject();
+					 requestParam=(String)objectInputStream.readObject();
 				 }
 				 
 				 String taskerTask=null;
 				 if(slowVersion>=11) 
 				 {
-					 taskerTask=(java.lang.String)objectInputStream.readObject();
+					 taskerTask=(String)objectInputStream.readObject();
 				 }
 				 
 				 String baseUrlR;
@@ -955,7 +953,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
             	String makroIRCode = FindIrCodeOfID(makroArrayList.get(i).intValue(),true);
             	if(makroIRCode != null && !makroIRCode.equals("Pause0,5s") && !makroIRCode.equals("LoadFile"))
             	{
-            		toggleCode = toggleCode == true ? false : true;
+            		toggleCode = !toggleCode;
             	}
             	String makroIRCodeDns =	FindIrCodeOfID(makroArrayList.get(i).intValue(),false);
             	
@@ -1072,11 +1070,11 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 		
 		double actualAngle= angle * Math.PI/180.0;
 		
-		double angle1 = Math.asin((double)(height)/2.0/radius)+actualAngle;
+		double angle1 = Math.asin(height/2.0/radius)+actualAngle;
 		int c1x= Math.abs( (int) Math.round( Math.cos(angle1) * radius * 2.0 ));
 		int c1y= Math.abs( (int) Math.round( Math.sin(angle1) * radius * 2.0 ));
 		
-		double angle2 = Math.asin((double)(-height)/2.0/radius)+actualAngle;
+		double angle2 = Math.asin(-height/2.0/radius)+actualAngle;
 		int c2x= Math.abs( (int) Math.round( Math.cos(angle2) * radius * 2.0 ));
 		int c2y= Math.abs( (int) Math.round( Math.sin(angle2) * radius * 2.0 ));
 		

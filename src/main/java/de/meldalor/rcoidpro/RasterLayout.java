@@ -109,21 +109,19 @@ public class RasterLayout extends RelativeLayout {
 	 * draw loops from ending.
 	 */
 	public boolean setRasterX(int i) {
-		boolean ret=false;
 		if (i>9) {
 			m_RasterX = i;
-			ret=true;
+			return true;
 		}
-		return ret;
+		return false;
 	}
 
 	public boolean setRasterY(int i) {
-		boolean ret=false;
 		if (i>9) {
 			m_RasterY = i;
-			ret=true;
+			return true;
 		}
-		return ret;
+		return false;
 	}
 
 	/**
@@ -132,11 +130,9 @@ public class RasterLayout extends RelativeLayout {
 	 * never ends.
 	 */
 	public boolean setRasterXOffset(int i) {
-		boolean ret=false;
 		while (i<=0) i+=m_RasterX;
 		m_RasterXOffset = i;
-		ret=true;
-		return ret;
+		return true;
 	}
 
 	/**
@@ -144,11 +140,9 @@ public class RasterLayout extends RelativeLayout {
 	 * stays -30.
 	 */
 	public boolean setRasterYOffset(int i) {
-		boolean ret=false;
 		if (i<0) i+=m_RasterY;
 		m_RasterYOffset = i;
-		ret=true;
-		return ret;
+		return true;
 	}
 	
 	/**
@@ -166,7 +160,7 @@ public class RasterLayout extends RelativeLayout {
 		}		
 		// myApp is null in the layout editor, so a plain 3 px stroke is used.
 		if (myApp == null) _paint.setStrokeWidth(3);
-		else _paint.setStrokeWidth((float) (3 / myApp.ResolutionDivisor));
+		else _paint.setStrokeWidth(3 / myApp.ResolutionDivisor);
 		_paint.setStyle(Paint.Style.STROKE);
 
 		if (!isInEditMode() && (myApp.getMode() == myApplication.MODE_EDIT || myApp.getMode() == myApplication.MODE_MOVE_SELECTION)) {
@@ -218,13 +212,13 @@ public class RasterLayout extends RelativeLayout {
 				Paint _paint2;
 				_paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
 				_paint2.setColor(getColorResources(R.color.orange));
-				_paint2.setStrokeWidth((float) (8 / myApp.ResolutionDivisor));
+				_paint2.setStrokeWidth(8 / myApp.ResolutionDivisor);
 				_paint2.setStyle(Paint.Style.STROKE);
 				// Rotation marker: a circle with a cross at rot_X/rot_Y. A divisor of 2 gives
 				// radius 15 and arms of 10.
-				_canvas.drawCircle(myApp.rot_X, myApp.rot_Y, (float) (30 / myApp.ResolutionDivisor), _paint2);
-				_canvas.drawLine((float) (myApp.rot_X - 20 / myApp.ResolutionDivisor), myApp.rot_Y, (float) (myApp.rot_X + 20 / myApp.ResolutionDivisor), myApp.rot_Y, _paint2);
-				_canvas.drawLine(myApp.rot_X, (float) (myApp.rot_Y - 20 / myApp.ResolutionDivisor), myApp.rot_X, (float) (myApp.rot_Y + 20 / myApp.ResolutionDivisor), _paint2);
+				_canvas.drawCircle(myApp.rot_X, myApp.rot_Y, 30 / myApp.ResolutionDivisor, _paint2);
+				_canvas.drawLine(myApp.rot_X - 20 / myApp.ResolutionDivisor, myApp.rot_Y, myApp.rot_X + 20 / myApp.ResolutionDivisor, myApp.rot_Y, _paint2);
+				_canvas.drawLine(myApp.rot_X, myApp.rot_Y - 20 / myApp.ResolutionDivisor, myApp.rot_X, myApp.rot_Y + 20 / myApp.ResolutionDivisor, _paint2);
 
 			}
 			if (myApp.getMode() == myApplication.MODE_SELECT_ELEMENTS || myApp.getMode() == myApplication.MODE_MOVE_SELECTION) {
@@ -236,21 +230,21 @@ public class RasterLayout extends RelativeLayout {
 					_paint.setStyle(Paint.Style.STROKE);
 					// The frame is inset by half the 4/divisor stroke, so it stays inside the
 					// selection.
-					_canvas.drawRect((float) (pos.x + (float) (2 / myApp.ResolutionDivisor)),
-							 (float) (pos.y + (float) (2 / myApp.ResolutionDivisor)),
-							(float) (pos.x + groesse.x - (float) (2 / myApp.ResolutionDivisor)),
-							(float) (pos.y + groesse.y - (float) (2 / myApp.ResolutionDivisor)),
+					_canvas.drawRect(pos.x + 2 / myApp.ResolutionDivisor,
+							 pos.y + 2 / myApp.ResolutionDivisor,
+							pos.x + groesse.x - 2 / myApp.ResolutionDivisor,
+							pos.y + groesse.y - 2 / myApp.ResolutionDivisor,
 							_paint);
-					_canvas.drawCircle((float) (pos.x + groesse.x / 2.0F), (float) (pos.y + groesse.y / 2.0F), (float) (30 / myApp.ResolutionDivisor), _paint);
-					_canvas.drawLine((float) (pos.x + groesse.x / 2.0F - 20 / myApp.ResolutionDivisor),
+					_canvas.drawCircle(pos.x + groesse.x / 2.0F, pos.y + groesse.y / 2.0F, 30 / myApp.ResolutionDivisor, _paint);
+					_canvas.drawLine(pos.x + groesse.x / 2.0F - 20 / myApp.ResolutionDivisor,
 							pos.y + groesse.y / 2.0F,
-							(float) (pos.x + groesse.x / 2.0F + 20 / myApp.ResolutionDivisor),
+							pos.x + groesse.x / 2.0F + 20 / myApp.ResolutionDivisor,
 							pos.y + groesse.y / 2.0F,
 							_paint);
 					_canvas.drawLine(pos.x + groesse.x / 2.0F,
-							(float) (pos.y + groesse.y / 2.0F - 20 / myApp.ResolutionDivisor),
+							pos.y + groesse.y / 2.0F - 20 / myApp.ResolutionDivisor,
 							pos.x + groesse.x / 2.0F,
-							(float) (pos.y + groesse.y / 2.0F + 20 / myApp.ResolutionDivisor),
+							pos.y + groesse.y / 2.0F + 20 / myApp.ResolutionDivisor,
 							_paint);
 			}
 		}

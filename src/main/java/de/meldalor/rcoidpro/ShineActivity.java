@@ -64,8 +64,6 @@ public class ShineActivity extends Activity {
         handler = new CustomHandler(this) {
             @Override
             public void handleMessage(Message msg) {
-                int IRCode=msg.what;
-                IRCode=msg.what;
                 super.handleMessage(msg);
             }};
         IrThreat.handler=handler;

@@ -195,10 +195,10 @@ public class myApplication extends Application{
 			
 			//calculate middle of view and restore in left_up later
 			double hypotenuse = Math.sqrt((x*x + y*y) / 4.0);
-			double angle1drehen =  Math.asin((double)y/2.0/hypotenuse );
-			double angle2drehen = -Math.asin((double)y/2.0/hypotenuse );
-			angle1drehen +=  (double)rcGrafik.getAngle() * Math.PI / 180.0; 
-			angle2drehen +=  (double)rcGrafik.getAngle() * Math.PI / 180.0; 
+			double angle1drehen =  Math.asin(y/2.0/hypotenuse );
+			double angle2drehen = -Math.asin(y/2.0/hypotenuse );
+			angle1drehen +=  rcGrafik.getAngle() * Math.PI / 180.0; 
+			angle2drehen +=  rcGrafik.getAngle() * Math.PI / 180.0; 
 			
 			int xnew1 = Math.abs((int)Math.round( Math.cos(angle1drehen)* hypotenuse*2.0));
 			int ynew1 = Math.abs((int)Math.round( Math.sin(angle1drehen)* hypotenuse*2.0));
@@ -214,8 +214,8 @@ public class myApplication extends Application{
 			y = ynew2;
 			
 			//restore rotation
-			posx = Math.round(rcGrafik.getPosX() + (float)rcGrafik.getSizeX() / 2.0f - x / 2.0f);
-			posy = Math.round(rcGrafik.getPosY() + (float)rcGrafik.getSizeY() / 2.0f - y / 2.0f);
+			posx = Math.round(rcGrafik.getPosX() + rcGrafik.getSizeX() / 2.0f - x / 2.0f);
+			posy = Math.round(rcGrafik.getPosY() + rcGrafik.getSizeY() / 2.0f - y / 2.0f);
 			
 			// Size is the farthest right and bottom edge measured from getClipboardPos(). Both
 			// methods must compute the same rotated box, or the size and the origin will disagree.
@@ -251,10 +251,10 @@ public class myApplication extends Application{
 			
 			//calculate middle of view and restore in left_up later
 			double hypotenuse = Math.sqrt((x*x + y*y) / 4.0);
-			double angle1drehen =  Math.asin((double)y/2.0/hypotenuse );
-			double angle2drehen = -Math.asin((double)y/2.0/hypotenuse );
-			angle1drehen += (double)rcGrafik.getAngle() * Math.PI / 180.0; 
-			angle2drehen += (double)rcGrafik.getAngle() * Math.PI / 180.0; 
+			double angle1drehen =  Math.asin(y/2.0/hypotenuse );
+			double angle2drehen = -Math.asin(y/2.0/hypotenuse );
+			angle1drehen += rcGrafik.getAngle() * Math.PI / 180.0; 
+			angle2drehen += rcGrafik.getAngle() * Math.PI / 180.0; 
 			
 			int xnew1 = Math.abs((int)Math.round( Math.cos(angle1drehen)* hypotenuse*2.0));
 			int ynew1 = Math.abs((int)Math.round( Math.sin(angle1drehen)* hypotenuse*2.0));
@@ -270,8 +270,8 @@ public class myApplication extends Application{
 			y = ynew2;
 			
 			//restore rotation
-			posx = Math.round(rcGrafik.getPosX() + (float)rcGrafik.getSizeX() / 2.0f - x / 2.0f);
-			posy = Math.round(rcGrafik.getPosY() + (float)rcGrafik.getSizeY() / 2.0f - y / 2.0f);
+			posx = Math.round(rcGrafik.getPosX() + rcGrafik.getSizeX() / 2.0f - x / 2.0f);
+			posy = Math.round(rcGrafik.getPosY() + rcGrafik.getSizeY() / 2.0f - y / 2.0f);
 			
 			if(posx < ClipboardPos.x)
 				ClipboardPos.x = posx;
