@@ -226,7 +226,7 @@ class ColorPickerDialog2 extends Dialog {
                     Button newColorButton=(Button)findViewById(R.id.btn_new_color);
                     // Reads the RGB back from the button's ColorDrawable and replaces only its
                     // alpha. This depends on the background always being set with
-                    // setBackgroundColor, which happens at line 228 before the user can drag.
+                    // setBackgroundColor, which happens below, before the user can drag.
                     int tmpcolor = ((ColorDrawable)newColorButton.getBackground()).getColor();
                     newColorButton.setBackgroundColor(Color.argb(255 - progress,Color.red(tmpcolor),Color.green(tmpcolor),Color.blue(tmpcolor)));
                     newColorButton.setTextColor(textColorFromBgColor((((ColorDrawable)(newColorButton.getBackground())).getColor())));

@@ -404,9 +404,9 @@ class IrdaServiceThreat extends Thread {
 					// Perioden in Mikrosekunden umrechnen
 					if ((IrdaHardwareID == LOLYPOP_IRDA_HARDWARE || IrdaHardwareID == KITKAT_LIFETAB_IRDA_HARDWARE) && (i != intArray.length - 1 || intArray[i] > 9)) {
 						// Converts a count of carrier periods into microseconds: at 38000 Hz, 38
-						// periods become round(38 * 1000000 / 38000) = 1000. KitKat (id 3)
+						// periods become round(38 * 1000000 / 38000) = 1000. KITKAT_IRDA_HARDWARE
 						// patterns keep their period counts unchanged. A trailing value of 9 or
-						// less is left alone, and line 378 then waits for the signal to finish.
+						// less is left alone, and the sleep after transmit waits for the signal.
 						intArray[i] = Math.round(intArray[i] * 1000000f / consumerIrFrequency);
 
 					}

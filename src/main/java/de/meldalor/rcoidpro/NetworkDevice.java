@@ -429,8 +429,8 @@ abstract class NetworkDevice {
 
 
     /**
-     * Builds the full URL for a request parameter. The route depends on whether the phone is in
-     * the home Wi-Fi.
+     * Sends a request parameter to the device; getHttpRequestURL builds the full URL, whose route
+     * depends on whether the phone is in the home Wi-Fi.
      */
     abstract void sendHttpRequest(IrdaServiceThreat irdaServiceThreat, String httpRequest);
     abstract String getHttpRequestURL(String requestParam, boolean isHomeWifi);

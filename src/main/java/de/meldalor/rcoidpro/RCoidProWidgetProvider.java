@@ -735,7 +735,7 @@ public class RCoidProWidgetProvider  extends AppWidgetProvider {
 						  objectInputStream.readInt();
 					   }
 					
-					  // tasker settings, not needed by the widget
+					  // font settings of the key, not needed by the widget
 					  objectInputStream.readObject();
 					  if(fileVersion >= 115) objectInputStream.readInt();
 					  objectInputStream.readInt();
