@@ -67,13 +67,13 @@ public class Esp8266 extends Esp {
      * default. Streams below version 5 leave the port, DNS, SSID and route fields at their
      * defaults.
      */
-    Esp8266(ObjectInputStream in, int oid_version) throws IOException, ClassNotFoundException {
+    Esp8266(ObjectInputStream in, int version) throws IOException, ClassNotFoundException {
         name = ((String) in.readObject());                    //0 Name
         ip.setIP((String) in.readObject());               //1 IP
 
         id = in.readLong();                                    //2 Id
-        if (oid_version >= 3) sendAllIR = in.readBoolean();    //3 SendAllIr
-        if (oid_version >= 5) {
+        if (version >= 3) sendAllIR = in.readBoolean();    //3 SendAllIr
+        if (version >= 5) {
             ipPort = in.readInt();
             dnsUrl = (String) in.readObject();
             dnsPort = in.readInt();

@@ -182,10 +182,10 @@ public class myApplication extends Application{
 	 * The size of the box around the rotated keys, measured from getBoundingPos.
 	 */
 	static Point getBoundingSize(Collection<RcGrafik> rcGrafiks){
-		Point ClipboardPos = getBoundingPos(rcGrafiks);
-		Point ClipboardSize = new Point();
-		ClipboardSize.x = 0;
-		ClipboardSize.y = 0;
+		Point boundingPos = getBoundingPos(rcGrafiks);
+		Point boundingSize = new Point();
+		boundingSize.x = 0;
+		boundingSize.y = 0;
 		
 		for(RcGrafik rcGrafik: rcGrafiks){
 			int x = rcGrafik.getSizeX();
@@ -217,15 +217,15 @@ public class myApplication extends Application{
 			posx = Math.round(rcGrafik.getPosX() + rcGrafik.getSizeX() / 2.0f - x / 2.0f);
 			posy = Math.round(rcGrafik.getPosY() + rcGrafik.getSizeY() / 2.0f - y / 2.0f);
 			
-			// Size is the farthest right and bottom edge measured from getClipboardPos(). Both
+			// Size is the farthest right and bottom edge measured from getBoundingPos(). Both
 			// methods must compute the same rotated box, or the size and the origin will disagree.
-			// An empty clipboard gives 0x0 here.
-			if((posx - ClipboardPos.x + x) > ClipboardSize.x)
-				ClipboardSize.x = posx - ClipboardPos.x + x;
-			if((posy - ClipboardPos.y + y) > ClipboardSize.y)
-				ClipboardSize.y = posy - ClipboardPos.y + y;
+			// An empty collection gives 0x0 here.
+			if((posx - boundingPos.x + x) > boundingSize.x)
+				boundingSize.x = posx - boundingPos.x + x;
+			if((posy - boundingPos.y + y) > boundingSize.y)
+				boundingSize.y = posy - boundingPos.y + y;
 		}
-		return ClipboardSize;
+		return boundingSize;
 	}
 	
 	public Point getClipboardPos(){
@@ -236,11 +236,11 @@ public class myApplication extends Application{
 	 * The top left corner of the box around the rotated keys.
 	 */
 	static Point getBoundingPos(Collection<RcGrafik> rcGrafiks){
-		Point ClipboardPos = new Point();
-		// Start value for the minimum search. An empty clipboard returns (80000, 80000), and
+		Point boundingPos = new Point();
+		// Start value for the minimum search. An empty collection returns (80000, 80000), and
 		// positions beyond 80000 are never taken as the minimum.
-		ClipboardPos.x = 80000;
-		ClipboardPos.y = 80000;
+		boundingPos.x = 80000;
+		boundingPos.y = 80000;
 		
 		for(RcGrafik rcGrafik: rcGrafiks){
 			int x = rcGrafik.getSizeX();
@@ -273,12 +273,12 @@ public class myApplication extends Application{
 			posx = Math.round(rcGrafik.getPosX() + rcGrafik.getSizeX() / 2.0f - x / 2.0f);
 			posy = Math.round(rcGrafik.getPosY() + rcGrafik.getSizeY() / 2.0f - y / 2.0f);
 			
-			if(posx < ClipboardPos.x)
-				ClipboardPos.x = posx;
-			if(posy < ClipboardPos.y)
-				ClipboardPos.y = posy;
+			if(posx < boundingPos.x)
+				boundingPos.x = posx;
+			if(posy < boundingPos.y)
+				boundingPos.y = posy;
 		}
-		return ClipboardPos;
+		return boundingPos;
 	}
 	
 	public int getMode()

@@ -39,7 +39,7 @@ import java.util.List;
 import standin.DeviceStandIn;
 
 /**
- * Pressing each kind of key in normal mode, and the key edit dialog (issue 4).
+ * Pressing each kind of key in normal mode, and the key edit dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeysTest {

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * The edit modes: what a tap on a key does in each, multiselection and paste (issue 5).
+ * The edit modes: what a tap on a key does in each, multiselection and paste.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModesTest {
