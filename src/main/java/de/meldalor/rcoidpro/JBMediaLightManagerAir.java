@@ -58,23 +58,8 @@ class JBMediaLightManagerAir extends JBMediaLightManager {
 
     @Override
     void writeToFile(ObjectOutputStream oos) throws IOException {
-
-
-        // This int comes before the fields, and the file constructor starts reading at name, so
-        // the caller must consume it first.
-        oos.writeInt(NET_DEV_JBMLMAIR);
-
-        oos.writeObject(name);
-        oos.writeObject(ip.getIP());
-        oos.writeLong(id);
-        oos.writeBoolean(sendAllIR);
-
-        oos.writeInt(ipPort);
-        oos.writeObject(dnsUrl);
-        oos.writeInt(dnsPort);
-        oos.writeObject(ssid);
-        oos.writeBoolean(otherRoute);
-
+        // The type id comes first; the caller reads it, the file constructor the fields after it.
+        writeToFile(oos, NET_DEV_JBMLMAIR);
     }
 
     @Override

@@ -43,20 +43,8 @@ class JBMediaLightManagerPro extends JBMediaLightManager {
 
     @Override
     void writeToFile(ObjectOutputStream oos) throws IOException {
-
-        // Written before the fields, which the file constructor does not read.
-        oos.writeInt(NET_DEV_JBMLMPRO);
-
-        oos.writeObject(name);
-        oos.writeObject(ip.getIP());
-        oos.writeLong(id);
-        oos.writeBoolean(sendAllIR);
-
-        oos.writeInt(ipPort);
-        oos.writeObject(dnsUrl);
-        oos.writeInt(dnsPort);
-        oos.writeObject(ssid);
-        oos.writeBoolean(otherRoute);
+        // The type id comes first; the caller reads it, the file constructor the fields after it.
+        writeToFile(oos, NET_DEV_JBMLMPRO);
     }
 
     //pro konstruktor
